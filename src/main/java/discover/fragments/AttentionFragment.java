@@ -1,0 +1,302 @@
+package discover.fragments;
+
+import Utils.DateUtil;
+import Utils.DensityUtil;
+import Utils.ToastUtil;
+
+import activity.discover.MeseurmDetailsActivity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import application.KShireApplication;
+
+import com.demievil.library.RefreshLayout;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.github.glomadrian.loadingballs.BallView;
+import com.google.gson.Gson;
+import com.jz.shire.HttpUrl;
+import com.jz.shire.R;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.ViewUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest;
+import com.lidroid.xutils.view.annotation.ViewInject;
+import com.lidroid.xutils.view.annotation.event.OnItemClick;
+
+import de.greenrobot.event.EventBus;
+
+import entity.MeseurmBean;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AttentionFragment extends Fragment {
+
+    @ViewInject(R.id.listview)
+    private ListView listview;
+    @ViewInject(R.id.swipe_container)
+    private RefreshLayout mRefreshLayout;
+    @ViewInject(R.id.loading)
+    private BallView loading;
+    int page = 1;
+
+    MeseurmAdapter adapter;
+
+    private View headerLayout;
+    private View footerLayout;
+    private TextView textMore;
+    private ProgressBar progressBar;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_attention, container, false);
+        ViewUtils.inject(this, view);
+        initView();
+        getAttentionList();
+        EventBus.getDefault().register(this);
+        return view;
+    }
+
+    private void initView() {
+        //底部状态
+
+        footerLayout = getActivity().getLayoutInflater().inflate(
+                R.layout.listview_footer, null);
+        textMore = (TextView) footerLayout.findViewById(R.id.text_more);
+        progressBar = (ProgressBar) footerLayout.findViewById(R.id.load_progress_bar);
+        textMore.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+            }
+        });
+        listview.addFooterView(footerLayout);
+        mRefreshLayout.setChildView(listview);
+        adapter = new MeseurmAdapter(getActivity());
+        listview.setAdapter(adapter);
+
+        mRefreshLayout.setColorSchemeResources(R.color.red,R.color.red,R.color.red,R.color.red);
+        mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        page = 1;
+                        getAttentionList();
+                        mRefreshLayout.setRefreshing(false);
+                        textMore.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
+                    }
+                }, 2000);
+            }
+        });
+        mRefreshLayout.setOnLoadListener(new RefreshLayout.OnLoadListener() {
+            @Override
+            public void onLoad() {
+                textMore.setVisibility(View.GONE);
+                progressBar.setVisibility(View.VISIBLE);
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        page++;
+                        getAttentionList();
+                        mRefreshLayout.setLoading(false);
+                        textMore.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
+                    }
+                }, 2000);
+            }
+        });
+    }
+
+
+
+    @OnItemClick(R.id.listview)
+    private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+        if (parent.getAdapter().getItem(position) != null) {
+
+            Intent intent = new Intent(getActivity(), MeseurmDetailsActivity.class);
+            Bundle bundle = new Bundle();
+            bundle.putString("id", ((MeseurmBean) adapter._listData.get(position)).getUser_id());
+            intent.putExtras(bundle);
+            intent.putExtra("gallery_id", adapter._listData.get(position).getGallery_id());
+            startActivity(intent);
+            getActivity().overridePendingTransition(R.anim.push_in_from_right, R.anim.hold);
+        }
+    }
+
+    private void getAttentionList() {
+        RequestParams _params = new RequestParams();
+        HttpUtils _http = new HttpUtils();
+        _http.configCurrentHttpCacheExpiry(0);
+        _http.configDefaultHttpCacheExpiry(0);
+        _http.configCookieStore(HttpUrl.sCookieStore);
+        _http.send(HttpRequest.HttpMethod.GET, "http://203.0.113.10/api/front/follownew?page=" + page, _params,
+                new RequestCallBack<String>() {
+
+                    @Override
+                    public void onSuccess(ResponseInfo<String> responseInfo) {
+                        try {
+                            JSONObject jsonObject = new JSONObject(
+                                    responseInfo.result);
+                            if (jsonObject.getString("success").equals("true")) {
+                                JSONArray resultArray = jsonObject.getJSONArray("data");
+                                if (page == 1) {
+                                    adapter._listData.clear();
+                                }
+                                for (int i = 0; i < resultArray.length(); i++) {
+                                    adapter._listData.add(new Gson().fromJson(
+                                            resultArray.getJSONObject(i)
+                                                    .toString(),
+                                            MeseurmBean.class));
+                                }
+                                if (resultArray.length() == 0) {
+                                    textMore.setText("没有更多了");
+                                }
+                                adapter.notifyDataSetChanged();
+                            }
+                        } catch (JSONException e) {
+
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(HttpException e, String s) {
+                        Log.i("sa", s);
+                        ToastUtil.showToast(getActivity(), R.string.no_network);
+                    }
+                });
+        loading.setVisibility(View.GONE);
+    }
+
+
+
+    class MeseurmAdapter extends BaseAdapter {
+
+        private LayoutInflater inflater;
+        public List<MeseurmBean> _listData = new ArrayList<MeseurmBean>();
+
+        public MeseurmAdapter(Context context) {
+            inflater = LayoutInflater.from(context);
+        }
+
+        @Override
+        public int getCount() {
+            return _listData == null ? 0 : _listData.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return _listData == null ? null : (MeseurmBean) _listData.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return _listData == null ? 0 : position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            ViewHolder holder;
+            if (convertView == null) {
+                holder = new ViewHolder();
+                convertView = inflater.inflate(R.layout.home_item,
+                        null);
+                holder.iv1 = (SimpleDraweeView) convertView.findViewById(R.id.iv1);
+                holder.iv2 = (SimpleDraweeView) convertView.findViewById(R.id.iv2);
+                holder.tvName = (TextView) convertView.findViewById(R.id.tvName);
+                holder.ivFace = (SimpleDraweeView) convertView.findViewById(R.id.ivFace);
+                holder.tvInfo = (TextView) convertView.findViewById(R.id.tvInfo);
+                convertView.setTag(holder);
+            } else {
+                holder = (ViewHolder) convertView.getTag();
+            }
+            MeseurmBean bean = _listData.get(position);
+            LinearLayout.LayoutParams linearParams =(LinearLayout.LayoutParams) holder.iv1.getLayoutParams();
+            linearParams.width=(KShireApplication.screenWidth-DensityUtil.dip2px(getActivity(),30))/2;
+            linearParams.height=linearParams.width*195/285;
+            holder.iv1.setLayoutParams(linearParams);
+            LinearLayout.LayoutParams linearParams1 =(LinearLayout.LayoutParams) holder.iv2.getLayoutParams();
+            linearParams1.width=(KShireApplication.screenWidth-DensityUtil.dip2px(getActivity(),30))/2;
+            linearParams1.height=linearParams1.width*195/285;
+            holder.iv2.setLayoutParams(linearParams1);
+
+            GenericDraweeHierarchy _hierarchy = holder.iv1.getHierarchy();
+            if(bean.getIndex_collections()[0].getPreload_color().length()!=0) {
+                _hierarchy.setPlaceholderImage(new ColorDrawable(Color.parseColor("#" + bean.getIndex_collections()[0].getPreload_color())));
+            }
+            GenericDraweeHierarchy _hierarchy2 = holder.iv2.getHierarchy();
+            if(bean.getIndex_collections()[1].getPreload_color().length()!=0) {
+                _hierarchy2.setPlaceholderImage(new ColorDrawable(Color.parseColor("#" + bean.getIndex_collections()[1].getPreload_color())));
+            }
+            holder.tvName.setText(bean.getName()+" · 艺术馆");
+            holder.iv1.setImageURI(Uri.parse("http://img.example/" + bean.getIndex_collections()[0].getImage().replaceAll("small_", "") + "@232h_375w_1e_1c"));
+            holder.iv2.setImageURI(Uri.parse("http://img.example/" + bean.getIndex_collections()[1].getImage().replaceAll("small_","")+"@232h_375w_1e_1c"));
+            holder.ivFace.setImageURI(Uri.parse("http://img.example/"+bean.getAvatar()));
+            SimpleDateFormat sdf= new SimpleDateFormat("yyyy-MM-dd");
+            try {
+                Date date=sdf.parse(bean.getBirthday());
+                int mAge= DateUtil.yearBetween(date, new Date());
+                holder.tvInfo.setText(mAge + "岁 · " + bean.getCity() + " · 粉丝 " + bean.getTotal_fans());
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+
+            return convertView;
+
+        }
+
+        private final class ViewHolder {
+            private SimpleDraweeView iv1,iv2,ivFace;
+            private TextView tvName,tvInfo;
+
+        }
+    }
+
+
+    public void onEventMainThread(String msg) {
+
+        if (msg.equals("login")) {
+            getAttentionList();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
+}

@@ -1,0 +1,359 @@
+package discover.fragments;
+
+import Utils.DateUtil;
+import Utils.DensityUtil;
+import Utils.ToastUtil;
+
+import activity.discover.MeseurmDetailsActivity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import application.KShireApplication;
+
+import com.demievil.library.RefreshLayout;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.github.glomadrian.loadingballs.BallView;
+import com.google.gson.Gson;
+import com.jz.shire.R;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.ViewUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest;
+import com.lidroid.xutils.view.annotation.ViewInject;
+import com.lidroid.xutils.view.annotation.event.OnItemClick;
+
+import entity.MeseurmBean;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Paged list with pull-to-refresh and load-more. The page counter decides whether a response
+ * replaces the rows or is appended to them.
+ */
+public class RecommondFragment extends Fragment {
+	@ViewInject(R.id.listview)
+	private ListView listview;
+	@ViewInject(R.id.loading)
+	private BallView loading;
+	@ViewInject(R.id.swipe_container)
+	private RefreshLayout mRefreshLayout;
+	private View footerLayout;
+	private TextView textMore;
+	private View headerLayout;
+	private ProgressBar progressBar;
+	MeseurmAdapter adapter;
+	/**
+	 * Pages start at 1. Page 1 clears the list before adding rows; any higher page appends.
+	 */
+	int page = 1;
+
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.fragment_recommond, container, false);
+		ViewUtils.inject(this, v);
+		initView();
+		getNewList();
+		return v;
+
+	}
+
+	private void initView() {
+		footerLayout = this.getActivity().getLayoutInflater()
+				.inflate(R.layout.listview_footer, null);
+		textMore = (TextView) footerLayout.findViewById(R.id.text_more);
+		progressBar = (ProgressBar) footerLayout
+				.findViewById(R.id.load_progress_bar);
+		textMore.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+
+			}
+		});
+		listview.addFooterView(footerLayout);
+		mRefreshLayout.setChildView(listview);
+		adapter = new MeseurmAdapter(getActivity());
+		listview.setAdapter(adapter);
+		mRefreshLayout.setColorSchemeResources(R.color.red, R.color.red,
+				R.color.red, R.color.red);
+		mRefreshLayout
+				.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+
+					@Override
+					public void onRefresh() {
+						// After a 2000 ms delay the list restarts from page 1. The spinner is
+						// hidden once the request is sent, not when its response arrives.
+						new Handler().postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								page = 1;
+								getNewList();
+								mRefreshLayout.setRefreshing(false);
+								textMore.setVisibility(View.VISIBLE);
+								progressBar.setVisibility(View.GONE);
+							}
+						}, 2000);
+
+					}
+				});
+		mRefreshLayout.setOnLoadListener(new RefreshLayout.OnLoadListener() {
+
+			@Override
+			public void onLoad() {
+				textMore.setVisibility(View.GONE);
+				progressBar.setVisibility(View.VISIBLE);
+				new Handler().postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						// The counter moves before the request, so the call to getNewList fetches
+						// the next page.
+						page++;
+						getNewList();
+						mRefreshLayout.setLoading(false);
+						textMore.setVisibility(View.VISIBLE);
+						progressBar.setVisibility(View.GONE);
+					}
+				}, 2000);
+
+			}
+		});
+
+	}
+
+	@OnItemClick(R.id.listview)
+	private void onItemClick(AdapterView<?> adapterView, View view,
+			int position, long id) {
+		// The footer row has no item, so clicks on it are ignored
+		if (adapterView.getAdapter().getItem(position) != null) {
+			Intent intent = new Intent(getActivity(),
+					MeseurmDetailsActivity.class);
+			Bundle bundle = new Bundle();
+			// Position indexes _listData directly. This holds because the list has a footer but no
+			// header, and the footer is filtered out above.
+			bundle.putString("id", adapter._listData.get(position).getUser_id());
+			intent.putExtras(bundle);
+			intent.putExtra(
+					"gallery_id",
+					adapter._listData.get(position)
+							.getGallery_id());
+			startActivity(intent);
+			getActivity().overridePendingTransition(R.anim.push_in_from_right,
+					R.anim.hold);
+		}
+	}
+
+	/**
+	 * Fetches the page held in page. The request runs asynchronously, so the rest of this method
+	 * finishes before any callback.
+	 */
+	private void getNewList() {
+		RequestParams _params = new RequestParams();
+		HttpUtils _http = new HttpUtils();
+		// Cache expiry 0 makes every call go to the network, so a refresh never gets a stale copy
+		// of a page.
+		_http.configCurrentHttpCacheExpiry(0);
+		_http.configDefaultHttpCacheExpiry(0);
+		_http.send(HttpRequest.HttpMethod.GET,
+				"http://203.0.113.10/api/front/new?page=" + page, _params,
+				new RequestCallBack<String>() {
+
+					@Override
+					public void onFailure(HttpException error, String msg) {
+						Log.i("sa", msg);
+						ToastUtil.showToast(getActivity(), R.string.no_network);
+
+					}
+
+					@Override
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						JSONObject jsonObject = null;
+						try {
+							jsonObject = new JSONObject(responseInfo.result);
+							// The server reports success as a string field. On failure its details
+							// text is shown as a toast.
+							if (jsonObject.getString("success").equals("true")) {
+								JSONArray resultArray = jsonObject
+										.getJSONArray("data");
+								// Checked when the response arrives, so it uses the counter's
+								// value at that moment.
+								if (page == 1) {
+									adapter._listData.clear();
+								}
+								for (int i = 0; i < resultArray.length(); i++) {
+									adapter._listData
+											.add(new Gson()
+													.fromJson(resultArray
+															.getJSONObject(i)
+															.toString(),
+															MeseurmBean.class));
+								}
+
+								// An empty page marks the end of the data. The footer text is
+								// switched and stays switched until something sets it again.
+								if (resultArray.length() == 0) {
+									textMore.setText("没有更多了");
+								}
+								adapter.notifyDataSetChanged();
+							} else {
+								ToastUtil.showToast(getActivity(),
+										jsonObject.getString("details"));
+							}
+
+						} catch (JSONException e) {
+						}
+
+					}
+				});
+		// Runs right after the request is queued, so the first-load indicator disappears before
+		// data arrives.
+		loading.setVisibility(View.GONE);
+
+	}
+
+	class MeseurmAdapter extends BaseAdapter {
+		public List<MeseurmBean> _listData = new ArrayList<MeseurmBean>();
+		private LayoutInflater inflater;
+
+		public MeseurmAdapter(Context context) {
+			this.inflater = LayoutInflater.from(context);
+		}
+
+		@Override
+		public int getCount() {
+			// With _listData null, the adapter reports no rows and no items.
+			return _listData == null ? 0 : _listData.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return _listData == null ? null : _listData.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return _listData == null ? 0 : position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ViewHolder holder;
+			if (null == convertView) {
+				holder = new ViewHolder();
+				convertView = inflater.inflate(R.layout.home_item, null);
+				holder.iv1 = (SimpleDraweeView) convertView
+						.findViewById(R.id.iv1);
+				holder.iv2 = (SimpleDraweeView) convertView
+						.findViewById(R.id.iv2);
+				holder.tvName = (TextView) convertView.findViewById(R.id.tvName);
+				holder.ivFace = (SimpleDraweeView) convertView
+						.findViewById(R.id.ivFace);
+				holder.tvInfo = (TextView) convertView.findViewById(R.id.tvInfo);
+				convertView.setTag(holder);
+			} else {
+				holder = (ViewHolder) convertView.getTag();
+			}
+
+			MeseurmBean bean = _listData.get(position);
+
+			// Two images side by side, each half of the screen width minus margins
+			LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) holder.iv1
+					.getLayoutParams();
+			// Each image takes half the screen width after 30 dp of margins and keeps a 285:195
+			// ratio. For example, a 1080 px screen with 30 dp = 90 px gives a width of (1080 - 90)
+			// / 2 = 495 and a height of 495 * 195 / 285 = 338.
+			linearParams.width = (KShireApplication.screenWidth - DensityUtil
+					.dip2px(getActivity(), 30)) / 2;
+			linearParams.height = linearParams.width * 195 / 285;
+			holder.iv1.setLayoutParams(linearParams);
+			LinearLayout.LayoutParams linearParams1 = (LinearLayout.LayoutParams) holder.iv2
+					.getLayoutParams();
+			linearParams1.width = (KShireApplication.screenWidth - DensityUtil
+					.dip2px(getActivity(), 30)) / 2;
+			linearParams1.height = linearParams1.width * 195 / 285;
+			holder.iv2.setLayoutParams(linearParams1);
+			holder.tvName.setText(bean.getName() + " · " + "艺术馆");
+			// Each row needs at least two index_collections entries. Removing "small_" requests
+			// the full image name, and the fixed suffix is then appended.
+			holder.iv1.setImageURI(Uri.parse("http://images.example/"
+					+ bean.getIndex_collections()[0].getImage().replaceAll(
+							"small_", "")
+					+ "@232h_375w_1e_1c"));
+			holder.iv2.setImageURI(Uri.parse("http://images.example/"
+					+ bean.getIndex_collections()[1].getImage().replaceAll(
+							"small_", "")
+					+ "@232h_375w_1e_1c"));
+			GenericDraweeHierarchy _hierarchy = (GenericDraweeHierarchy) holder.iv1
+					.getHierarchy();
+			// The preload colour is hex without the leading "#". An empty value skips the
+			// placeholder. A value Color.parseColor cannot read throws.
+			if (bean.getIndex_collections()[0].getPreload_color().length() != 0) {
+				_hierarchy.setPlaceholderImage(new ColorDrawable(Color
+						.parseColor("#"
+								+ bean.getIndex_collections()[0]
+										.getPreload_color())));
+			}
+			GenericDraweeHierarchy _hierarchy2 = (GenericDraweeHierarchy) holder.iv2
+					.getHierarchy();
+			if (bean.getIndex_collections()[1].getPreload_color().length() != 0) {
+				_hierarchy2.setPlaceholderImage(new ColorDrawable(Color
+						.parseColor("#"
+								+ bean.getIndex_collections()[1]
+										.getPreload_color())));
+			}
+
+			holder.ivFace.setImageURI(Uri.parse("http://images.example/"
+					+ bean.getAvatar()));
+			// Birthdays must be yyyy-MM-dd. If parsing fails, tvInfo is not updated for this row.
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+			try {
+				Date date = sdf.parse(bean.getBirthday());
+				int mAge = DateUtil.yearBetween(date, new Date());
+				holder.tvInfo.setText(mAge + "岁 · " + bean.getCity() + " · 粉丝 "
+						+ bean.getTotal_fans());
+			} catch (ParseException e) {
+				e.printStackTrace();
+			}
+
+			return convertView;
+		}
+
+		private final class ViewHolder {
+			private SimpleDraweeView iv1;
+			private SimpleDraweeView iv2;
+			private TextView tvName;
+			private SimpleDraweeView ivFace;
+			private TextView tvInfo;
+
+		}
+	}
+}
