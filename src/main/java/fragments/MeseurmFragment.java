@@ -797,6 +797,7 @@ public class MeseurmFragment extends BaseFragment implements ActionSheet.ActionS
                         if (mPlayer != null && mPlayer.isPlaying()) {
                             mPlayer.stop();
                             mPlayer = new MediaPlayer();
+                            holder1.ivVoice.setImageResource(R.drawable.red_flame_anim);
                             animationDrawable = (AnimationDrawable) holder1.ivVoice.getDrawable();
                             String filePath = Environment.getExternalStorageDirectory() + "/shire/";
                             String fileName = mWorkList.get(position).getRecord().substring(mWorkList.get(position).getRecord().lastIndexOf("/") + 1, mWorkList.get(position).getRecord().length());
@@ -1018,6 +1019,7 @@ public class MeseurmFragment extends BaseFragment implements ActionSheet.ActionS
                                     mRefreshLayout2.setVisibility(View.GONE);
                                     layoutNoWorks.setVisibility(View.VISIBLE);
                                 }
+                                totalCount--;
                             } else {
                                 ToastUtil.showToast(getActivity(), jsonObject.getString("details"));
                             }

@@ -317,7 +317,6 @@ public class PublishActivity extends BaseActivity
                 ivArrow.setVisibility(View.VISIBLE);
                 ivDelete.setVisibility(View.GONE);
                 rlVoice.setVisibility(View.GONE);
-                FileName = "";
                 seconds = 0;
                 if (mPlayer != null) {
                     animationDrawable.stop();

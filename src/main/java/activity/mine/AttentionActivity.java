@@ -109,6 +109,7 @@ public class AttentionActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
+                page = 1;
                 getAttentionList();
             }
         });

@@ -303,7 +303,7 @@ public class RegistActivity extends BaseActivity {
                                     }
                                 }, 500);
                             } else {
-                                ToastUtil.showToast(RegistActivity.this, jsonObject.getString("msg"));
+                                ToastUtil.showToast(RegistActivity.this, jsonObject.getString("details"));
                             }
                         } catch (JSONException e) {
 

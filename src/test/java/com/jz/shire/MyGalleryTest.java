@@ -1,0 +1,450 @@
+package com.jz.shire;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import activity.discover.CommentActivity;
+import activity.discover.FastScanActivity;
+import activity.discover.MulUploadActivity;
+import activity.meseurm.AddMeseurmActivity;
+import activity.meseurm.ChangeAddressDialog;
+import activity.meseurm.PraiseListActivity;
+import activity.meseurm.PublishActivity;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import fragments.MeseurmFragment;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import stubserver.Model;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 11-14: create my gallery, publish or edit a work, my works, choose works for the gallery. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1600dp")
+public class MyGalleryTest extends AppTest {
+    private View frag;
+
+    @Test
+    public void createGalleryFromMyWorks() {
+        Model.User u = user("13800000001", "pw1234", null);
+        work(u, "小猫", false, false);
+        Activity main = myWorks(u);
+        View header = row(-1);
+        assertTrue(texts(header).contains("创建艺术馆"));
+        header.findViewById(R.id.llHeader).performClick();
+        Activity add = next(main);
+        assertEquals(AddMeseurmActivity.class, add.getClass());
+
+        click(add, R.id.btnCreate);
+        waitUntil("refusal", () -> "艺术馆名称不能为空".equals(toast()));
+        assertNull(u.gallery);
+
+        type(add, R.id.etMeseurmName, "乐乐馆");
+        type(add, R.id.etChildName, "乐乐");
+        click(add, R.id.llFemale);
+        click(add, R.id.llBirthday);
+        tap(dialog(), "确定");
+        assertEquals("2015-03-29", text(add, R.id.tvBirthday));
+        waitUntil("cities", () -> {
+            click(add, R.id.llCity);
+            return ShadowDialog.getLatestDialog() instanceof ChangeAddressDialog;
+        });
+        tap(dialog(), "确定");
+        assertEquals("上海市", text(add, R.id.tvAddress));
+        click(add, R.id.llCity);
+        List<NumberPicker> pickers = pickers(dialog(), new ArrayList<>());
+        scroll(pickers.get(0));
+        scroll(pickers.get(1));
+        tap(dialog(), "确定");
+        assertEquals("江苏省苏州市", text(add, R.id.tvAddress));
+        click(add, R.id.btnCreate);
+        waitUntil("created", add::isFinishing);
+
+        assertEquals("乐乐馆", u.gallery.name);
+        assertEquals("乐乐 0 2015-03-29 苏州市 320500", u.children_name + " " + u.gender + " " + u.birthday + " " + u.city + " " + u.address_id);
+        assertTrue(pref().getHasGallery());
+        assertEquals("乐乐馆", pref().getGalleryName());
+        assertTrue(texts(row(-1)).contains("乐乐馆 · 艺术馆"));
+    }
+
+    @Test
+    public void publishWorkWithCameraVoiceAndPlace() throws Exception {
+        Model.User u = user("13800000002", "pw1234", "星星馆");
+        login(u);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PublishActivity p = start(PublishActivity.class);
+        click(p, R.id.ivLogo);
+        idleFor(100);
+        tap(dialog(), "拍照");
+        type(p, R.id.etName, "大海");
+        type(p, R.id.etIntroduce, "第一次看海");
+
+        record(p, "first try".getBytes());
+        click(p, R.id.ivDelete);
+        assertEquals(View.GONE, p.findViewById(R.id.rlVoice).getVisibility());
+        byte[] voice = "recorded voice".getBytes();
+        record(p, voice);
+        assertTrue(text(p, R.id.tvSeconds).endsWith("＇"));
+        assertEquals(View.VISIBLE, p.findViewById(R.id.rlVoice).getVisibility());
+
+        click(p, R.id.llLocation);
+        Activity loc = next(p);
+        type(loc, R.id.etLocation, "上海市徐汇区");
+        click(loc, R.id.btnConfirm);
+        assertEquals("上海市徐汇区", text(p, R.id.tvLocation));
+
+        click(p, R.id.tvOk);
+        waitUntil("published", p::isFinishing);
+        Model.Work w = server.model.works.get(0);
+        assertEquals("大海 第一次看海 上海市徐汇区 true", w.name + " " + w.description + " " + w.address + " " + w.shown);
+        Model.Picture pic = w.images.get(0);
+        assertEquals("480x640", pic.width + "x" + pic.height);
+        assertArrayEquals(voice, server.model.files.get(w.record));
+    }
+
+    @Test
+    public void withoutGalleryPublishedWorkStaysOutAndPuttingInAsksToCreate() throws Exception {
+        Model.User u = user("13800000003", "pw1234", null);
+        Activity main = myWorks(u);
+        assertEquals(View.VISIBLE, frag.findViewById(R.id.layoutNoWorks).getVisibility());
+
+        PublishActivity p = start(PublishActivity.class);
+        click(p, R.id.tvOk);
+        waitUntil("refusal", () -> "请选择作品图片".equals(toast()));
+        assertEquals("发布", text(p, R.id.tvOk));
+        assertTrue(p.findViewById(R.id.tvOk).isEnabled());
+
+        click(p, R.id.toggleButton);
+        assertTrue(dialogSays("还未创建展馆"));
+        File album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        album.mkdirs();
+        Files.write(new File(album, "drawing.png").toPath(), png(300, 200, 0xFF42A5F5));
+        click(p, R.id.ivLogo);
+        idleFor(100);
+        tap(dialog(), "从相册选择");
+        type(p, R.id.etName, "彩虹");
+        click(p, R.id.tvOk);
+        waitUntil("published", p::isFinishing);
+        Model.Work w = server.model.works.get(0);
+        Model.Picture pic = w.images.get(0);
+        assertEquals("彩虹 false  300x200 42a5f5", w.name + " " + w.shown + " " + w.record + " " + pic.width + "x" + pic.height + " " + pic.preload_color);
+
+        waitUntil("my works refreshed", () -> frag.findViewById(R.id.layoutNoWorks).getVisibility() == View.GONE);
+        row(0).findViewById(R.id.llOption).performClick();
+        tap(popup(), "加入艺术馆");
+        waitUntil("create dialog", () -> dialogSays("还未创建展馆"));
+        positive();
+        assertEquals(AddMeseurmActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(w.shown);
+    }
+
+    @Test
+    public void editWorkFromMyWorksRemovesRecording() {
+        Model.User u = user("13800000004", "pw1234", "月亮馆");
+        Model.Work w = work(u, "雨天", true, true);
+        Activity main = myWorks(u);
+        row(0).findViewById(R.id.llOption).performClick();
+        tap(popup(), "编辑");
+        Activity p = next(main);
+        assertEquals(PublishActivity.class, p.getClass());
+        assertEquals("雨天的故事", text(p, R.id.etIntroduce));
+        assertEquals(View.VISIBLE, p.findViewById(R.id.rlVoice).getVisibility());
+
+        type(p, R.id.etName, "雨后");
+        click(p, R.id.ivDelete);
+        click(p, R.id.tvOk);
+        waitUntil("updated", p::isFinishing);
+        assertEquals("雨后 true  upload/seed", w.name + " " + w.shown + " " + w.record + " " + w.images.get(0).full_path);
+        assertEquals(1, server.model.works.size());
+        waitUntil("list refreshed", () -> texts(row(0)).contains("雨后"));
+    }
+
+    @Test
+    public void myWorksListGridShowHideAndDelete() {
+        Model.User u = user("13800000005", "pw1234", "太阳馆");
+        Model.Work a = work(u, "花朵", true, false);
+        Model.Work b = work(u, "小树", false, false);
+        Activity main = myWorks(u);
+        assertTrue(texts(row(-1)).contains("2幅作品"));
+        assertTrue(texts(row(0)).contains("小树"));
+        assertTrue(texts(row(1)).contains("花朵"));
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.ivGuan).getVisibility());
+
+        row(-1).findViewById(R.id.flScan).performClick();
+        assertEquals(View.GONE, frag.findViewById(R.id.swipe_container).getVisibility());
+        View grid = frag.findViewById(R.id.swipe_container2);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        idleFor(100);
+        assertTrue(texts(grid).contains("花朵"));
+        ((ViewGroup) frag.findViewById(R.id.staggerdGridView)).getChildAt(0).findViewById(R.id.flScan).performClick();
+        assertEquals(View.VISIBLE, frag.findViewById(R.id.swipe_container).getVisibility());
+
+        row(1).findViewById(R.id.llOption).performClick();
+        tap(popup(), "撤下艺术馆");
+        waitUntil("taken out", () -> "已撤下展馆".equals(toast()));
+        assertFalse(a.shown);
+        idleFor(100);
+        assertEquals(View.GONE, row(1).findViewById(R.id.ivGuan).getVisibility());
+        row(0).findViewById(R.id.llOption).performClick();
+        tap(popup(), "加入艺术馆");
+        waitUntil("put in", () -> "已加入展馆".equals(toast()));
+        assertTrue(b.shown);
+
+        row(0).findViewById(R.id.llOption).performClick();
+        tap(popup(), "删除");
+        positive();
+        waitUntil("deleted", () -> texts(row(-1)).contains("1幅作品"));
+        assertEquals(a, server.model.works.get(0));
+        assertEquals(1, server.model.works.size());
+        assertTrue(texts(row(0)).contains("花朵"));
+
+        row(0).findViewById(R.id.llOption).performClick();
+        tap(popup(), "删除");
+        positive();
+        waitUntil("all deleted", () -> frag.findViewById(R.id.layoutNoWorks).getVisibility() == View.VISIBLE);
+        assertTrue(texts(row(-1)).contains("0幅作品"));
+        assertTrue(server.model.works.isEmpty());
+    }
+
+    @Test
+    public void myWorkPraisersCommentsAndVoice() throws Exception {
+        Model.User u = user("13800000006", "pw1234", "云朵馆");
+        Model.User fan = user("13800000007", "pw1234", "小明馆");
+        Model.Work w1 = work(u, "气球", true, true);
+        Model.Work w = work(u, "风筝", true, true);
+        Model.Vote v = new Model.Vote();
+        v.user = fan;
+        v.work = w;
+        v.created_at = "2024-03-05 09:00:00";
+        server.model.votes.add(v);
+        Model.Comment c = new Model.Comment();
+        c.id = server.model.nextId();
+        c.user = fan;
+        c.work = w;
+        c.text = "画得真好";
+        c.created_at = v.created_at;
+        server.model.comments.add(c);
+        Activity main = myWorks(u);
+
+        row(0).findViewById(R.id.llPraise).performClick();
+        Activity praise = next(main);
+        assertEquals(PraiseListActivity.class, praise.getClass());
+        waitUntil("praisers", () -> texts(praise.findViewById(R.id.lvPraise)).contains("小明馆的孩子"));
+
+        row(0).findViewById(R.id.llComment).performClick();
+        Activity comments = next(main);
+        assertEquals(CommentActivity.class, comments.getClass());
+        waitUntil("comments", () -> texts(comments.getWindow().getDecorView()).contains("画得真好"));
+
+        File voice = voice(w), voice1 = voice(w1);
+        ImageView icon = row(0).findViewById(R.id.ivVoice);
+        row(0).findViewById(R.id.llVoice).performClick();
+        assertTrue(((AnimationDrawable) icon.getDrawable()).isRunning());
+        waitUntil("downloaded", () -> voice.length() == 5);
+        idleFor(1100);
+        assertFalse(icon.getDrawable() instanceof AnimationDrawable);
+
+        row(0).findViewById(R.id.llVoice).performClick();
+        ImageView icon1 = row(1).findViewById(R.id.ivVoice);
+        row(1).findViewById(R.id.llVoice).performClick();
+        assertTrue(((AnimationDrawable) icon1.getDrawable()).isRunning());
+        waitUntil("second downloaded", () -> voice1.length() == 5);
+    }
+
+    private static File voice(Model.Work w) {
+        File f = new File(Environment.getExternalStorageDirectory(), "shire/" + w.id + ".3gp");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        return f;
+    }
+
+    private void record(PublishActivity p, byte[] voice) throws Exception {
+        click(p, R.id.llRecord);
+        View pop = popup();
+        pop.findViewById(R.id.btnBegin).performClick();
+        waitUntil("a second recorded", () -> ((TextView) pop.findViewById(R.id.tvTime)).getText().toString().startsWith("00:01"));
+        Files.write(new File(Environment.getExternalStorageDirectory(), "audiorecord.3gp").toPath(), voice);
+        pop.findViewById(R.id.btnBegin).performClick();
+    }
+
+    @Test
+    public void myWorksCoverFromAlbum() throws Exception {
+        Model.User u = user("13800000008", "pw1234", "海洋馆");
+        work(u, "贝壳", true, false);
+        Activity main = myWorks(u);
+        row(-1).findViewById(R.id.ivBg).performClick();
+        idleFor(100);
+        tap(dialog(), "从相册选择");
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Uri image = Uri.parse("content://media/external/images/media/7");
+        shadowOf(main.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png(200, 150, 0xFF66BB6A)));
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+        waitUntil("cover uploaded", () -> !u.cover.isEmpty() && u.cover.equals(pref().getCover()));
+        assertTrue(server.model.files.containsKey(u.cover));
+    }
+
+    @Test
+    public void chooseWorksForGallery() {
+        Model.User u = user("13800000009", "pw1234", "彩虹馆");
+        Model.Work a = work(u, "苹果", true, false);
+        Model.Work b = work(u, "香蕉", false, false);
+        Model.Work c = work(u, "葡萄", false, false);
+        login(u);
+        Activity scan = start(FastScanActivity.class, new Intent().putExtra("id", u.id));
+        waitUntil("gallery", () -> texts(scan.getWindow().getDecorView()).contains("苹果"));
+        MulUploadActivity m = start(MulUploadActivity.class);
+        AdapterView<?> grid = m.findViewById(R.id.staggerdGridView);
+        waitUntil("works", () -> grid.getAdapter().getCount() == 3);
+        idleFor(100);
+        assertTrue(texts(m.getWindow().getDecorView()).contains("彩虹馆"));
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        idleFor(100);
+        assertTrue(texts(grid.getChildAt(2)).contains("苹果"));
+        assertEquals(View.GONE, grid.getChildAt(2).findViewById(R.id.ivGuan).getVisibility());
+        click(m, R.id.titleBarRight);
+        waitUntil("saved", m::isFinishing);
+        assertEquals("上传成功", toast());
+        assertEquals("false true false", c.shown + " " + b.shown + " " + a.shown);
+        waitUntil("gallery follows", () -> !texts(scan.getWindow().getDecorView()).contains("苹果"));
+        assertTrue(texts(scan.getWindow().getDecorView()).contains("香蕉"));
+    }
+
+    @Test
+    public void chooseWorksWithNoneOffersPublishing() {
+        Model.User u = user("13800000010", "pw1234", "空空馆");
+        login(u);
+        MulUploadActivity m = start(MulUploadActivity.class);
+        waitUntil("no works", () -> m.findViewById(R.id.llNoData).getVisibility() == View.VISIBLE);
+        click(m, R.id.llNoData);
+        assertEquals(PublishActivity.class, next(m).getClass());
+    }
+
+    private Activity myWorks(Model.User u) {
+        login(u);
+        Activity main = start(MainActivity.class);
+        click(main, R.id.tvMeseurm);
+        waitUntil("my works", () -> {
+            for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments())
+                if (f instanceof MeseurmFragment) frag = f.getView();
+            return frag != null && frag.findViewById(R.id.loading).getVisibility() == View.GONE;
+        });
+        idleFor(100);
+        return main;
+    }
+
+    /** Row i of my works' list (-1 = its header). */
+    private View row(int i) {
+        idleFor(50);
+        ListView lv = frag.findViewById(R.id.lvMeseurm);
+        return lv.getChildAt(i + 1 - lv.getFirstVisiblePosition());
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static boolean dialogSays(String text) {
+        Object d = ShadowDialog.getLatestDialog();
+        return d instanceof MaterialDialog && ((MaterialDialog) d).getContentView().getText().toString().contains(text);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    private static void positive() {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    private static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    private static void tap(View root, String text) {
+        View v = find(root, text);
+        assertNotNull("no " + text + " in " + texts(root), v);
+        v.performClick();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    private static List<NumberPicker> pickers(View v, List<NumberPicker> found) {
+        if (v instanceof NumberPicker) found.add((NumberPicker) v);
+        else if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) pickers(((ViewGroup) v).getChildAt(i), found);
+        return found;
+    }
+
+    /** One step down the wheel, as a user turns it; the frames drawn meanwhile move it. */
+    private static void scroll(NumberPicker p) {
+        idleFor(100);
+        p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+        View root = p.getRootView();
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 30; i++) {
+            idleFor(16);
+            root.draw(new Canvas(b));
+        }
+    }
+
+    private static byte[] png(int w, int h, int color) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+}
