@@ -275,6 +275,7 @@ public class StubServer implements HttpHandler {
                 return ok(user(me, me));
             case "galleries/update":
                 if (me.gallery == null) return fail("艺术馆不存在");
+                if (r.get("name").isEmpty()) return fail("艺术馆名称不能为空");
                 profile(me, r);
                 return ok(user(me, me));
             default: { // galleries/collectionlist
@@ -288,7 +289,7 @@ public class StubServer implements HttpHandler {
     }
 
     private void profile(User u, Request r) {
-        if (!r.get("name").isEmpty()) u.gallery.name = r.get("name");
+        u.gallery.name = r.get("name");
         if (r.fields.containsKey("children_name")) u.children_name = r.get("children_name");
         if (r.fields.containsKey("gender")) u.gender = r.get("gender");
         if (r.fields.containsKey("birthday")) u.birthday = r.get("birthday");

@@ -14,6 +14,7 @@ public class FansBean implements Serializable {
     private String birthday;
     private String city;
     private String friend = "0";
+    private String created_at;
 
     public String getFrom() {
         return from;
@@ -41,6 +42,10 @@ public class FansBean implements Serializable {
 
     public String getCity() {
         return city;
+    }
+
+    public String getCreated_at() {
+        return created_at;
     }
 
     public String getFriend() {

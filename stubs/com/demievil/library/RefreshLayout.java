@@ -1,5 +1,6 @@
 // Stand-in for the demievil RefreshLayout: a SwipeRefreshLayout that also asks for more rows
-// (OnLoadListener.onLoad) when the user scrolls its list to the last row and it is not already loading.
+// (OnLoadListener.onLoad) when the user scrolls its list to the last row, or drags it while the last row
+// shows, and it is not already loading.
 package com.demievil.library;
 
 import android.content.Context;
@@ -29,8 +30,11 @@ public class RefreshLayout extends SwipeRefreshLayout {
         list.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState != SCROLL_STATE_IDLE)
+                if (scrollState != SCROLL_STATE_IDLE) {
                     scrolled = true;
+                    // a drag that starts at the last row calls no onScroll: check for the end here too
+                    onScroll(view, view.getFirstVisiblePosition(), view.getChildCount(), view.getCount());
+                }
             }
 
             @Override

@@ -33,7 +33,7 @@ public class MsgAttentionActivity extends MsgCommentActivity {
         ((SimpleDraweeView) v.findViewById(R.id.ivLogo)).setImageURI(Uri.parse("http://img.artgallery.example/" + bean.getAvatar()));
         ((TextView) v.findViewById(R.id.tvName)).setText(TextUtils.isEmpty(bean.getChildren_name()) ? "新朋友" : bean.getChildren_name());
         ((TextView) v.findViewById(R.id.tvContent)).setText("关注了你");
-        ((TextView) v.findViewById(R.id.tvTime)).setText(bean.getCity());
+        ((TextView) v.findViewById(R.id.tvTime)).setText(bean.getCreated_at());
         v.findViewById(R.id.ivWork).setVisibility(View.GONE);
         return bean.getFrom();
     }

@@ -3,6 +3,7 @@ package com.jz.shire;
 import Utils.PreferenceUtil;
 
 import activity.BaseActivity;
+import activity.meseurm.PublishActivity;
 import activity.mine.LoginActivity;
 
 import application.KShireApplication;
@@ -86,8 +87,12 @@ public class MainActivity extends BaseActivity {
         ((KShireApplication) getApplication()).initLocation();
     }
 
-    @OnClick({R.id.tvRecommond, R.id.tvHot, R.id.tvDistance, R.id.tvAttention, R.id.tvDiscover, R.id.tvMeseurm, R.id.tvMine})
+    @OnClick({R.id.tvRecommond, R.id.tvHot, R.id.tvDistance, R.id.tvAttention, R.id.tvDiscover, R.id.tvMeseurm, R.id.tvMine, R.id.tvPublish})
     private void clickEvent(View v) {
+        if (v.getId() == R.id.tvPublish) {
+            startActivity(new Intent(this, PreferenceUtil.getInstance(this).getLoginStatus() ? PublishActivity.class : LoginActivity.class));
+            return;
+        }
         if (v.getId() == R.id.tvDiscover) {
             showTab(discover);
             return;

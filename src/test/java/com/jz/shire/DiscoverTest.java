@@ -68,7 +68,7 @@ public class DiscoverTest extends AppTest {
         waitUntil("page 2 appended", () -> rows(lv, R.id.tvName).size() == 11);
         assertEquals("馆0 · 艺术馆", rows(lv, R.id.tvName).get(10));
         assertFalse(rows(lv, R.id.tvName).contains("少 · 艺术馆"));
-        loadMore(lv);
+        dragAtEnd(lv);
         waitUntil("the end", () -> texts(lv).contains("没有更多了"));
         assertEquals(11, rows(lv, R.id.tvName).size());
 
@@ -374,6 +374,16 @@ public class DiscoverTest extends AppTest {
         ((android.widget.AbsListView.OnScrollListener) f.get(lv)).onScrollStateChanged(lv, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         lv.setSelection(lv.getCount() - 1);
         waitUntil("bottom", () -> lv.getLastVisiblePosition() == lv.getCount() - 1);
+        idleFor(2000);
+    }
+
+    /** The list already stands at its last row and the user drags it on: only the scroll state changes. */
+    private void dragAtEnd(ListView lv) throws Exception {
+        lv.setSelection(lv.getCount() - 1);
+        waitUntil("bottom", () -> lv.getLastVisiblePosition() == lv.getCount() - 1);
+        Field f = android.widget.AbsListView.class.getDeclaredField("mOnScrollListener");
+        f.setAccessible(true);
+        ((android.widget.AbsListView.OnScrollListener) f.get(lv)).onScrollStateChanged(lv, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         idleFor(2000);
     }
 

@@ -110,6 +110,8 @@ public class MineTest extends AppTest {
         Model.User me = user(ME, "pw", null);
         MainActivity main = mine();
         assertEquals(activity.mine.LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.tvPublish).performClick();
+        assertEquals(activity.mine.LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         login(me);
         main.findViewById(R.id.tvMine).performClick();
         View v = mineView(main);
@@ -230,7 +232,7 @@ public class MineTest extends AppTest {
         msg.findViewById(R.id.llPraise).performClick();
         assertList(next(msg), MsgPraiseActivity.class, "小明馆的孩子 | 赞了你的作品");
         msg.findViewById(R.id.llAttention).performClick();
-        assertList(next(msg), MsgAttentionActivity.class, "小明馆的孩子 | 关注了你");
+        assertList(next(msg), MsgAttentionActivity.class, "小明馆的孩子 | 关注了你 | " + AT);
         assertTrue(c.read && vote.read && fan.read);
 
         Activity again = start(MessageActivity.class);
@@ -287,6 +289,11 @@ public class MineTest extends AppTest {
         v.findViewById(R.id.llInfo).performClick();
         Activity info = next(main);
         assertEquals("星星馆", text(info, R.id.etMeseurmName));
+        ((EditText) info.findViewById(R.id.etMeseurmName)).setText("");
+        info.findViewById(R.id.btnSave).performClick();
+        waitUntil("the refusal", () -> "艺术馆名称不能为空".equals(toast()));
+        assertEquals("星星馆", me.gallery.name);
+        assertEquals("星星馆", pref().getGalleryName());
         ((EditText) info.findViewById(R.id.etMeseurmName)).setText("小雨的馆");
         ((EditText) info.findViewById(R.id.etChildName)).setText("小雨");
         info.findViewById(R.id.rbFemale).performClick();

@@ -105,13 +105,9 @@ public class MyGalleryTest extends AppTest {
     @Test
     public void publishWorkWithCameraVoiceAndPlace() throws Exception {
         Model.User u = user("13800000002", "pw1234", "星星馆");
-        login(u);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        PublishActivity p = start(PublishActivity.class);
-        click(p, R.id.ivLogo);
-        idleFor(100);
-        tap(dialog(), "拍照");
-        type(p, R.id.etName, "大海");
+        Activity main = myWorks(u);
+        PublishActivity p = publishFromMain(main, "大海");
         type(p, R.id.etIntroduce, "第一次看海");
 
         record(p, "first try".getBytes());
@@ -135,6 +131,12 @@ public class MyGalleryTest extends AppTest {
         Model.Picture pic = w.images.get(0);
         assertEquals("480x640", pic.width + "x" + pic.height);
         assertArrayEquals(voice, server.model.files.get(w.record));
+
+        PublishActivity second = publishFromMain(main, "小船");
+        click(second, R.id.tvOk);
+        waitUntil("second published", second::isFinishing);
+        assertEquals("小船 大海", server.model.works.get(0).name + " " + server.model.works.get(1).name);
+        waitUntil("both in my works", () -> texts(frag).contains("小船") && texts(frag).contains("大海"));
     }
 
     @Test
@@ -290,6 +292,17 @@ public class MyGalleryTest extends AppTest {
         File f = new File(Environment.getExternalStorageDirectory(), "shire/" + w.id + ".3gp");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         return f;
+    }
+
+    /** The main screen's publish entry, a photo from the camera and the title. */
+    private PublishActivity publishFromMain(Activity main, String title) {
+        click(main, R.id.tvPublish);
+        PublishActivity p = (PublishActivity) next(main);
+        click(p, R.id.ivLogo);
+        idleFor(100);
+        tap(dialog(), "拍照");
+        type(p, R.id.etName, title);
+        return p;
     }
 
     private void record(PublishActivity p, byte[] voice) throws Exception {
