@@ -369,9 +369,7 @@ public class DiscoverTest extends AppTest {
 
     /** The user scrolls to the last row, which asks for the next page after the 2000 ms delay. */
     private void loadMore(ListView lv) throws Exception {
-        Field f = android.widget.AbsListView.class.getDeclaredField("mOnScrollListener");
-        f.setAccessible(true);
-        ((android.widget.AbsListView.OnScrollListener) f.get(lv)).onScrollStateChanged(lv, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        startDrag(lv);
         lv.setSelection(lv.getCount() - 1);
         waitUntil("bottom", () -> lv.getLastVisiblePosition() == lv.getCount() - 1);
         idleFor(2000);
@@ -381,10 +379,15 @@ public class DiscoverTest extends AppTest {
     private void dragAtEnd(ListView lv) throws Exception {
         lv.setSelection(lv.getCount() - 1);
         waitUntil("bottom", () -> lv.getLastVisiblePosition() == lv.getCount() - 1);
+        startDrag(lv);
+        idleFor(2000);
+    }
+
+    /** A finger starts dragging the list: its scroll state leaves idle. */
+    private static void startDrag(ListView lv) throws Exception {
         Field f = android.widget.AbsListView.class.getDeclaredField("mOnScrollListener");
         f.setAccessible(true);
         ((android.widget.AbsListView.OnScrollListener) f.get(lv)).onScrollStateChanged(lv, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-        idleFor(2000);
     }
 
     /** Pulls the list down: the refresh listener, then its 2000 ms delay. */
