@@ -14,6 +14,8 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
+import de.greenrobot.event.EventBus;
+
 import entity.UserBean;
 
 import org.apache.http.impl.client.BasicCookieStore;
@@ -58,6 +60,7 @@ public class AutoLogin {
                                 JSONObject resultObject=jsonObject.getJSONObject("data");
                                 UserBean userBean =new Gson().fromJson(resultObject.toString(), UserBean.class);
                                 setSharePrefenerce(userBean, context);
+                                EventBus.getDefault().post("login");
                             } else {
                                 HttpUrl.sCookieStore =null;
 
@@ -66,7 +69,8 @@ public class AutoLogin {
 
                             }
                         } catch (JSONException e) {
-
+                            HttpUrl.sCookieStore =null;
+                            PreferenceUtil.getInstance(context).setLoginStatus(false);
                         }
                     }
 

@@ -77,6 +77,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -440,9 +441,12 @@ public class MeseurmFragment extends BaseFragment implements ActionSheet.ActionS
                     Bundle extras = data.getExtras();
                     if (extras != null) {
                         Bitmap photo = extras.getParcelable("data");
+                        if (photo == null)
+                            return;
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         photo.compress(Bitmap.CompressFormat.JPEG, 75, stream);//(0-100)压缩文件
-                        savePicToSdcard(photo, tmpImage);
+                        if (savePicToSdcard(photo, tmpImage).length() == 0)
+                            return;
                         uploadImage();
                     }
 
@@ -476,7 +480,9 @@ public class MeseurmFragment extends BaseFragment implements ActionSheet.ActionS
         int i, j;
         ContentResolver cr = getActivity().getContentResolver();
         try {
-            Bitmap bmp1 = BitmapFactory.decodeStream(cr.openInputStream(uri));
+            InputStream in = cr.openInputStream(uri);
+            Bitmap bmp1 = BitmapFactory.decodeStream(in);
+            in.close();
             i = bmp1.getWidth();
             j = bmp1.getHeight();
             Log.d("cuowu", i + "----" + j);
@@ -491,7 +497,8 @@ public class MeseurmFragment extends BaseFragment implements ActionSheet.ActionS
                 intent.putExtra("return-data", true);
                 startActivityForResult(intent, PHOTORESOULT);
             } else {
-                savePicToSdcard(bmp1, Environment.getExternalStorageDirectory() + "/te.jpg");
+                if (savePicToSdcard(bmp1, Environment.getExternalStorageDirectory() + "/te.jpg").length() == 0)
+                    return;
                 uploadImage();
             }
         } catch (IOException e) {
@@ -579,7 +586,7 @@ public class MeseurmFragment extends BaseFragment implements ActionSheet.ActionS
                             } else {
                                 if (jsonObject.getString("details").equals("请登录")) {
                                     AutoLogin.autoLogin(getActivity());
-                                    getGalleryList();
+                                    // 登录成功后AutoLogin发出"login"，由onEventMainThread重新获取
                                 } else {
                                     ToastUtil.showToast(getActivity(), jsonObject.getString("details"));
                                 }
@@ -796,6 +803,7 @@ public class MeseurmFragment extends BaseFragment implements ActionSheet.ActionS
                     public void onClick(View v) {
                         if (mPlayer != null && mPlayer.isPlaying()) {
                             mPlayer.stop();
+                            mPlayer.release();
                             mPlayer = new MediaPlayer();
                             holder1.ivVoice.setImageResource(R.drawable.red_flame_anim);
                             animationDrawable = (AnimationDrawable) holder1.ivVoice.getDrawable();
@@ -809,7 +817,8 @@ public class MeseurmFragment extends BaseFragment implements ActionSheet.ActionS
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
-                                download(filePath + fileName, mWorkList.get(position));
+                                download(filePath + fileName, mWorkList.get(position), holder1.llVoice);
+                                return;
                             }
                             try {
                                 animationDrawable.start();
@@ -829,6 +838,8 @@ public class MeseurmFragment extends BaseFragment implements ActionSheet.ActionS
                                 }
                             });
                         } else {
+                            if (mPlayer != null)
+                                mPlayer.release();
                             mPlayer = new MediaPlayer();
                             holder1.ivVoice.setImageResource(R.drawable.red_flame_anim);
                             animationDrawable = (AnimationDrawable) holder1.ivVoice.getDrawable();
@@ -842,7 +853,8 @@ public class MeseurmFragment extends BaseFragment implements ActionSheet.ActionS
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
-                                download(filePath + fileName, mWorkList.get(position));
+                                download(filePath + fileName, mWorkList.get(position), holder1.llVoice);
+                                return;
                             }
                             try {
                                 animationDrawable.start();
@@ -981,6 +993,7 @@ public class MeseurmFragment extends BaseFragment implements ActionSheet.ActionS
      */
     public void onEventMainThread(String msg) {
         if (msg.equals("uploadSuccess")) {
+            page = 1;
             getGalleryList();
         } else if (msg.equals("createMeseurm")) {
             tvName.setText(_pref.getGalleryName() + " · 艺术馆");
@@ -989,8 +1002,10 @@ public class MeseurmFragment extends BaseFragment implements ActionSheet.ActionS
             tvName.setText(_pref.getGalleryName() + " · 艺术馆");
             tvName2.setText(_pref.getGalleryName() + " · 艺术馆");
         } else if (msg.equals("login")) {
+            page = 1;
             getGalleryList();
         } else if (msg.equals("commond")) {
+            page = 1;
             getGalleryList();
         }
     }
@@ -1137,7 +1152,7 @@ public class MeseurmFragment extends BaseFragment implements ActionSheet.ActionS
                 });
     }
 
-    private void download(String file, WorksBean bean) {
+    private void download(final String file, WorksBean bean, final View voice) {
         HttpUtils http = new HttpUtils();
         http.download("http://img.artgallery.example/" + bean.getRecord(), file, true, true,
                 new RequestCallBack<File>() {
@@ -1149,9 +1164,11 @@ public class MeseurmFragment extends BaseFragment implements ActionSheet.ActionS
                     }
                     @Override
                     public void onSuccess(ResponseInfo<File> responseInfo) {
+                        if (voice.isShown()) voice.performClick();// 下载完成后播放
                     }
                     @Override
                     public void onFailure(HttpException error, String msg) {
+                        new File(file).delete();
                     }
                 });
     }

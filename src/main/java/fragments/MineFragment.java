@@ -57,6 +57,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -282,9 +283,12 @@ public class MineFragment extends BaseFragment implements ActionSheet.ActionShee
             Bundle extras = data.getExtras();
             if (extras != null) {
                 Bitmap photo = extras.getParcelable("data");
+                if (photo == null)
+                    return;
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 photo.compress(Bitmap.CompressFormat.JPEG, 75, stream);
-                savePicToSdcard(photo, tmpImage);
+                if (savePicToSdcard(photo, tmpImage).length() == 0)
+                    return;
 
                 uploadImage();
             }
@@ -314,13 +318,16 @@ public class MineFragment extends BaseFragment implements ActionSheet.ActionShee
         ContentResolver resolver = getActivity().getContentResolver();
         Bitmap bmp = null;
         try {
-            bmp = BitmapFactory.decodeStream(resolver.openInputStream(uri));
+            InputStream in = resolver.openInputStream(uri);
+            bmp = BitmapFactory.decodeStream(in);
+            in.close();
             int w = bmp.getWidth();
             int h = bmp.getHeight();
             Log.d("cuowu", w + "----" + h);
             if (w < 200 || h < 200) {
                 // 处理结果
-                savePicToSdcard(bmp, Environment.getExternalStorageDirectory() + "/te.jpg");
+                if (savePicToSdcard(bmp, Environment.getExternalStorageDirectory() + "/te.jpg").length() == 0)
+                    return;
                 uploadImage();
             } else {
                 Intent intent = new Intent("com.android.camera.action.CROP");

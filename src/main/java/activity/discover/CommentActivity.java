@@ -227,6 +227,8 @@ public class CommentActivity extends BaseActivity{
 
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
+                        //请求结束后重启button
+                        btnAddComment.setEnabled(true);
                         try {
                             JSONObject jsonObject=new JSONObject(responseInfo.result);
 
@@ -255,11 +257,10 @@ public class CommentActivity extends BaseActivity{
 
                     @Override
                     public void onFailure(HttpException e, String s) {
+                        btnAddComment.setEnabled(true);
                         Log.i("sa",s);
                     }
                 });
-        //重启button
-        btnAddComment.setEnabled(true);
 
         //隐藏键盘
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -276,6 +276,7 @@ public class FastScanActivity extends BaseActivity {
     }
 
     private void vote() {
+        final int pos = this.pos;// 回应到达时仍用本次点击的位置
         RequestParams _params = new RequestParams();
         HttpUtils _http = new HttpUtils();
         _http.configCurrentHttpCacheExpiry(0);
@@ -310,6 +311,7 @@ public class FastScanActivity extends BaseActivity {
     }
 
     private void cancelVote() {
+        final int pos = this.pos;// 回应到达时仍用本次点击的位置
         RequestParams _params = new RequestParams();
         HttpUtils _http = new HttpUtils();
         _http.configCurrentHttpCacheExpiry(0);

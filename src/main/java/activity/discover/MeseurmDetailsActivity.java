@@ -268,7 +268,7 @@ public class MeseurmDetailsActivity extends BaseActivity{
             case R.id.llPraise:
                 if(PreferenceUtil.getInstance(this).getLoginStatus())
                 {
-                    if(mWorkList.get(pos).getMyvote().equals("0"))
+                    if(mWorkList.get(pos).getMyvote()==null || mWorkList.get(pos).getMyvote().equals("0"))
                     {
                         vote();
                     }else {
@@ -386,6 +386,7 @@ public class MeseurmDetailsActivity extends BaseActivity{
     //点赞
     private void vote()
     {
+        final int pos = this.pos;// 回应到达时仍用本次点击的作品
         RequestParams _params = new RequestParams();
         HttpUtils _http = new HttpUtils();
         _http.configCurrentHttpCacheExpiry(0);
@@ -421,6 +422,7 @@ public class MeseurmDetailsActivity extends BaseActivity{
     //取消点赞
     private void cancelVote()
     {
+        final int pos = this.pos;// 回应到达时仍用本次点击的作品
         RequestParams _params = new RequestParams();
         HttpUtils _http = new HttpUtils();
         _http.configCurrentHttpCacheExpiry(0);
@@ -571,6 +573,7 @@ public class MeseurmDetailsActivity extends BaseActivity{
                                 mPlayer.stop();
                                 holder.ivVoice.setImageResource(R.drawable.mueseurm_details_anim);
                                 animationDrawable = (AnimationDrawable) holder.ivVoice.getDrawable();
+                                mPlayer.release();
                                 mPlayer = new MediaPlayer();
                                 String filePath = Environment.getExternalStorageDirectory() + "/shire/";
                                 String fileName = entity.getRecord().substring(entity.getRecord().lastIndexOf("/") + 1, entity.getRecord().length());
@@ -582,7 +585,8 @@ public class MeseurmDetailsActivity extends BaseActivity{
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
-                                    download(filePath + fileName, entity);
+                                    download(filePath + fileName, entity, holder.ivVoice);
+                                    return;// 下载完成后再播放
                                 }
                                 try {
                                     animationDrawable.start();
@@ -600,6 +604,7 @@ public class MeseurmDetailsActivity extends BaseActivity{
                                     Log.e("dd", "播放失败");
                                 }
                             }else {
+                                if(mPlayer!=null) mPlayer.release();
                                 mPlayer = new MediaPlayer();
                                 holder.ivVoice.setImageResource(R.drawable.mueseurm_details_anim);
                                 animationDrawable = (AnimationDrawable) holder.ivVoice.getDrawable();
@@ -613,7 +618,8 @@ public class MeseurmDetailsActivity extends BaseActivity{
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
-                                    download(filePath + fileName, entity);
+                                    download(filePath + fileName, entity, holder.ivVoice);
+                                    return;// 下载完成后再播放
                                 }
                                 try {
                                     animationDrawable.start();
@@ -775,7 +781,7 @@ public class MeseurmDetailsActivity extends BaseActivity{
     /**
      * 下载音频文件
      */
-    private void download(String file,final WorksBean bean)
+    private void download(final String file,final WorksBean bean,final View voice)
     {
         HttpUtils http = new HttpUtils();
         http.download("http://images.example/"+bean.getRecord(),
@@ -790,9 +796,13 @@ public class MeseurmDetailsActivity extends BaseActivity{
                     public void onLoading(long total, long current, boolean isUploading) {
                     }
                     @Override
-                    public void onSuccess(ResponseInfo<File> responseInfo) { }
+                    public void onSuccess(ResponseInfo<File> responseInfo) {
+                        if (voice.isShown()) voice.performClick();// 仍在界面上时播放
+                    }
                     @Override
-                    public void onFailure(HttpException error, String msg) { }
+                    public void onFailure(HttpException error, String msg) {
+                        new File(file).delete();// 删除空文件，下次点击重新下载
+                    }
                 });
     }
     @Override

@@ -67,6 +67,7 @@ public class MulUploadActivity extends BaseActivity{
     private String add_ids = "";
     private String del_ids = "";
     int page = 1;
+    private int askedAt = 0;// 上次请求下一页时的作品数，列表变长后才再请求
     private int pos;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,7 +128,8 @@ public class MulUploadActivity extends BaseActivity{
                 } else {
                     mRefreshLayout.setEnabled(false);
                 }
-                if (visibleItemCount == totalItemCount && visibleItemCount != 0) {
+                if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount > askedAt) {
+                    askedAt = totalItemCount;
                     page++;
                     getCollectionList();
                 }
@@ -182,6 +184,7 @@ public class MulUploadActivity extends BaseActivity{
                         JSONArray jsonArray = resultObject.getJSONArray("collections_list");
                         if (page == 1) {
                             adapter._listData.clear();
+                            askedAt = 0;
                         }
                         for (int i = 0; i < jsonArray.length(); i++) {
                             adapter._listData.add(new Gson().fromJson(jsonArray.getJSONObject(i).toString(), WorksBean.class));
@@ -216,6 +219,7 @@ public class MulUploadActivity extends BaseActivity{
     }
     public void onEventMainThread(String msg) {
         if (msg.equals("commond")||msg.equals("uploadSuccess")) {
+            page = 1;
             getCollectionList();
         }
     }

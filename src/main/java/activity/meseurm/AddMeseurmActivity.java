@@ -321,8 +321,8 @@ public class AddMeseurmActivity extends BaseActivity {
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {
                     JSONObject jsonObject = new JSONObject(responseInfo.result);
-                    JSONObject resultObject = jsonObject.getJSONObject("data");
                     if (jsonObject.getString("success").equals("true")) {
+                        JSONObject resultObject = jsonObject.getJSONObject("data");
                         for (int i = 0; i < mProvinceList.size(); i++) {
                             if (resultObject.has(mProvinceList.get(i).getProvinceid()) && resultObject.getJSONArray(mProvinceList.get(i).getProvinceid().toString()) != null) {
                                 JSONArray resultArray = jsonObject.getJSONObject("data").getJSONArray(mProvinceList.get(i).getProvinceid());

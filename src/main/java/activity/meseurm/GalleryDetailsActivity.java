@@ -83,6 +83,7 @@ public class GalleryDetailsActivity extends Activity implements MediaPlayer.OnCo
             public void onClick(View view) {
                 if (mPlayer != null && mPlayer.isPlaying()) {
                     mPlayer.stop();
+                    mPlayer.release();
                     mPlayer = new MediaPlayer();
                     mPlayer.setOnCompletionListener(GalleryDetailsActivity.this);
                     animationDrawable = (AnimationDrawable) ivVoice.getDrawable();
@@ -97,6 +98,7 @@ public class GalleryDetailsActivity extends Activity implements MediaPlayer.OnCo
                             e.printStackTrace();
                         }
                         download(filePath + fileName);
+                        return;
                     }
                     try {
                         animationDrawable.start();
@@ -107,6 +109,7 @@ public class GalleryDetailsActivity extends Activity implements MediaPlayer.OnCo
                         Log.e("dd", "播放失败");
                     }
                 } else {
+                    if (mPlayer != null) mPlayer.release();
                     mPlayer = new MediaPlayer();
                     mPlayer.setOnCompletionListener(GalleryDetailsActivity.this);
                     ivVoice.setImageResource(R.drawable.flame_anim);
@@ -122,6 +125,7 @@ public class GalleryDetailsActivity extends Activity implements MediaPlayer.OnCo
                             e.printStackTrace();
                         }
                         download(filePath + fileName);
+                        return;
                     }
                     try {
                         animationDrawable.start();
@@ -170,12 +174,12 @@ public class GalleryDetailsActivity extends Activity implements MediaPlayer.OnCo
 
                     @Override
                     public void onSuccess(ResponseInfo<File> responseInfo) {
-
+                        if (ivVoice.isShown()) ivVoice.performClick();// 下载完成后播放
                     }
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
-
+                        new File(file).delete();
                     }
                 });
     }

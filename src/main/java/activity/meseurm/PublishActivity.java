@@ -245,7 +245,7 @@ public class PublishActivity extends BaseActivity
                 }
                 break;
             case R.id.rlVoice:
-                if (mWorkBean==null){
+                if (mWorkBean==null || seconds != 0){
                     mPlayer = new MediaPlayer();
                     mPlayer.setOnCompletionListener(this);
                     ivVoice.setImageResource(R.drawable.flame_anim);
@@ -276,6 +276,7 @@ public class PublishActivity extends BaseActivity
                             e.printStackTrace();
                         }
                         download(filePath + fileName, mWorkBean);
+                        return;
                     }
                     try {
                         animationDrawable.start();
@@ -303,6 +304,7 @@ public class PublishActivity extends BaseActivity
                         e.printStackTrace();
                     }
                     download(filePath + fileName, mWorkBean);
+                    return;
                 }
                 try {
                     animationDrawable.start();
@@ -344,12 +346,12 @@ public class PublishActivity extends BaseActivity
 
                     @Override
                     public void onSuccess(ResponseInfo<File> responseInfo) {
-
+                        if (rlVoice.isShown()) rlVoice.performClick();// 下载完成后播放
                     }
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
-
+                        new File(file).delete();
                     }
                 });
     }
@@ -373,6 +375,8 @@ public class PublishActivity extends BaseActivity
         view.findViewById(R.id.llPopu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                stopRecord();
+                seconds = 0;
                 timer.cancel();
                 popupWindow.dismiss();
             }
@@ -441,12 +445,12 @@ public class PublishActivity extends BaseActivity
                 mRecorder.setOutputFile(FileName); // 设置输出文件的路径
                 try {
                     mRecorder.prepare();// 准备
+                    mRecorder.start();// 开始记录
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                mRecorder.start();// 开始记录
             }
 
         }
@@ -523,7 +527,7 @@ public class PublishActivity extends BaseActivity
         if (seconds != 0) {
             _params.addBodyParameter("record", new File(FileName));
         }
-        if (getIntent() != null && getIntent().getExtras() != null && mWorkBean.getRecord().length() != 0
+        if (getIntent() != null && getIntent().getExtras() != null && mWorkBean.getRecord() != null && mWorkBean.getRecord().length() != 0
                 && rlVoice.getVisibility() == View.GONE) {
             _params.addBodyParameter("record_del", "1");
         }

@@ -200,6 +200,8 @@ public class AttentionActivity extends BaseActivity {
                                 }
                                 if(jsonArray.length()==0){
                                 textMore.setText("没有更多了");
+                                } else {
+                                textMore.setText("加载更多");
                                 }
                                 adapter.notifyDataSetChanged();
                             } else {
@@ -341,6 +343,7 @@ public class AttentionActivity extends BaseActivity {
                 holder.tvInfo.setText(sex + " · " + mAge + "岁 · " + bean.getCity());
             } catch (ParseException e) {
                 e.printStackTrace();
+                holder.tvInfo.setText("");
             }
 
             if (bean.getFriend().equals("0")) {

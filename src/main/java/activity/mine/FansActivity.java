@@ -218,6 +218,8 @@ public class FansActivity extends BaseActivity {
                         }
                         if (jsonArray.length() == 0) {
                             textMore.setText("没有更多了");
+                        } else {
+                            textMore.setText("加载更多");
                         }
                         adapter.notifyDataSetChanged();
                     } else {
@@ -377,6 +379,7 @@ public class FansActivity extends BaseActivity {
                 holder.tvInfo.setText(sex + " · " + mAge + "岁 · " + bean.getCity());
             } catch (ParseException e) {
                 e.printStackTrace();
+                holder.tvInfo.setText("");
             }
 
 

@@ -183,6 +183,7 @@ public class LoginActivity extends BaseActivity {
 						ToastUtil.showToast(LoginActivity.this, jsonObject.getString("details"));
 					}
 				} catch (JSONException e) {
+					HttpUrl.sCookieStore = null;
 				}
 			}
 

@@ -100,6 +100,7 @@ public class MessageActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 				adapter._listData.clear();
+				adapter.notifyDataSetChanged();
 			}
 		});
 		EventBus.getDefault().register(this);

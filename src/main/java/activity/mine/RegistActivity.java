@@ -283,6 +283,7 @@ public class RegistActivity extends BaseActivity {
                     @Override
                     public void onFailure(HttpException error, String msg) {
                         Log.i("sa", msg);
+                        ToastUtil.showToast(RegistActivity.this, R.string.no_network);
                     }
 
                     @Override
@@ -347,7 +348,7 @@ public class RegistActivity extends BaseActivity {
                                 ToastUtil.showToast(RegistActivity.this, jsonObject.getString("details"));
                             }
                         } catch (JSONException e) {
-
+                            btnCode.setEnabled(true);
                         }
                     }
 

@@ -84,7 +84,8 @@ public class AttentionFragment extends Fragment {
         ViewUtils.inject(this, view);
         initView();
         getAttentionList();
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
         return view;
     }
 
@@ -113,6 +114,7 @@ public class AttentionFragment extends Fragment {
                     @Override
                     public void run() {
                         page = 1;
+                        textMore.setText("加载更多");
                         getAttentionList();
                         mRefreshLayout.setRefreshing(false);
                         textMore.setVisibility(View.VISIBLE);
@@ -163,17 +165,19 @@ public class AttentionFragment extends Fragment {
         _http.configCurrentHttpCacheExpiry(0);
         _http.configDefaultHttpCacheExpiry(0);
         _http.configCookieStore(HttpUrl.sCookieStore);
+        final int _page = page;
         _http.send(HttpRequest.HttpMethod.GET, "http://203.0.113.10/api/front/follownew?page=" + page, _params,
                 new RequestCallBack<String>() {
 
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
+                        loading.setVisibility(View.GONE);
                         try {
                             JSONObject jsonObject = new JSONObject(
                                     responseInfo.result);
                             if (jsonObject.getString("success").equals("true")) {
                                 JSONArray resultArray = jsonObject.getJSONArray("data");
-                                if (page == 1) {
+                                if (_page == 1) {
                                     adapter._listData.clear();
                                 }
                                 for (int i = 0; i < resultArray.length(); i++) {
@@ -194,11 +198,11 @@ public class AttentionFragment extends Fragment {
 
                     @Override
                     public void onFailure(HttpException e, String s) {
+                        loading.setVisibility(View.GONE);
                         Log.i("sa", s);
                         ToastUtil.showToast(getActivity(), R.string.no_network);
                     }
                 });
-        loading.setVisibility(View.GONE);
     }
 
 
@@ -272,6 +276,7 @@ public class AttentionFragment extends Fragment {
                 holder.tvInfo.setText(mAge + "岁 · " + bean.getCity() + " · 粉丝 " + bean.getTotal_fans());
             } catch (ParseException e) {
                 e.printStackTrace();
+                holder.tvInfo.setText("");
             }
 
             return convertView;
@@ -289,6 +294,7 @@ public class AttentionFragment extends Fragment {
     public void onEventMainThread(String msg) {
 
         if (msg.equals("login")) {
+            page = 1;
             getAttentionList();
         }
     }

@@ -148,6 +148,7 @@ public class DistanceFragment extends Fragment {
         _http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10/api/front/near", _params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
+                loading.setVisibility(View.GONE);
                 try {
                     JSONObject jsonObject = new JSONObject(responseInfo.result);
                     if (jsonObject.getString("success").equals("true")) {
@@ -167,11 +168,11 @@ public class DistanceFragment extends Fragment {
 
             @Override
             public void onFailure(HttpException e, String s) {
+                loading.setVisibility(View.GONE);
                 Log.i("sa", s);
                 ToastUtil.showToast(getActivity(), R.string.no_network);
             }
         });
-        loading.setVisibility(View.GONE);
     }
 
     class MeseurmAdapter extends BaseAdapter {
@@ -226,7 +227,7 @@ public class DistanceFragment extends Fragment {
             // index_collections is a JSON array string; take its first and last objects
             String images = bean.getIndex_collections().substring(1, bean.getIndex_collections().length() - 1);
             String image1 = images.substring(0, images.indexOf("}") + 1);
-            String image2 = images.substring(images.lastIndexOf("{"), images.length());
+            String image2 = images.substring(Math.max(images.lastIndexOf("{"), 0), images.length());
             try {
                 JSONObject jsonObject1 = new JSONObject(image1);
                 JSONObject jsonObject2 = new JSONObject(image2);
@@ -243,6 +244,7 @@ public class DistanceFragment extends Fragment {
                 holder.tvInfo.setText(mAge+"岁 · "+bean.getCity()+" · 粉丝 "+bean.getTotal_fans());
             } catch (ParseException e) {
                 e.printStackTrace();
+                holder.tvInfo.setText("");
             }
             return convertView;
         }

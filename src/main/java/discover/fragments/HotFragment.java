@@ -100,6 +100,7 @@ public class HotFragment extends Fragment {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         page = 1;
+                        textMore.setText("加载更多");
                         getHotList();
                         mRefreshLayout.setRefreshing(false);
                         textMore.setVisibility(View.VISIBLE);
@@ -145,14 +146,16 @@ public class HotFragment extends Fragment {
         HttpUtils _http = new HttpUtils();
         _http.configCurrentHttpCacheExpiry(0);
         _http.configDefaultHttpCacheExpiry(0);
+        final int _page = page;
         _http.send(HttpRequest.HttpMethod.GET, "http://203.0.113.10/api/front/hot?page=" + page, _params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
+                loading.setVisibility(View.GONE);
                 try {
                     JSONObject jsonObject = new JSONObject(responseInfo.result);
                     if (jsonObject.getString("success").equals("true")) {
                         JSONArray resultArray = jsonObject.getJSONArray("data");
-                        if (page == 1)
+                        if (_page == 1)
                             adapter._listData.clear();
                         for (int i = 0; i < resultArray.length(); i++) {
                             adapter._listData.add(new Gson().fromJson(resultArray.getJSONObject(i).toString(), MeseurmBean.class));
@@ -171,11 +174,11 @@ public class HotFragment extends Fragment {
 
             @Override
             public void onFailure(HttpException e, String s) {
+                loading.setVisibility(View.GONE);
                 Log.i("sa", s);
                 ToastUtil.showToast(getActivity(), R.string.no_network);
             }
         });
-        loading.setVisibility(View.GONE);
     }
 
     class MeseurmAdapter extends BaseAdapter {
@@ -245,6 +248,7 @@ public class HotFragment extends Fragment {
                 holder.tvInfo.setText(mAge + "岁 · " + bean.getCity() + " · 粉丝 " + bean.getTotal_fans());
             } catch (ParseException e) {
                 e.printStackTrace();
+                holder.tvInfo.setText("");
             }
             return convertView;
         }

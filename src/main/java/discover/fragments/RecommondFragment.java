@@ -117,6 +117,7 @@ public class RecommondFragment extends Fragment {
 							@Override
 							public void run() {
 								page = 1;
+								textMore.setText("加载更多");
 								getNewList();
 								mRefreshLayout.setRefreshing(false);
 								textMore.setVisibility(View.VISIBLE);
@@ -183,12 +184,14 @@ public class RecommondFragment extends Fragment {
 		// of a page.
 		_http.configCurrentHttpCacheExpiry(0);
 		_http.configDefaultHttpCacheExpiry(0);
+		final int _page = page;
 		_http.send(HttpRequest.HttpMethod.GET,
 				"http://203.0.113.10/api/front/new?page=" + page, _params,
 				new RequestCallBack<String>() {
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						loading.setVisibility(View.GONE);
 						Log.i("sa", msg);
 						ToastUtil.showToast(getActivity(), R.string.no_network);
 
@@ -196,6 +199,7 @@ public class RecommondFragment extends Fragment {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
+						loading.setVisibility(View.GONE);
 						JSONObject jsonObject = null;
 						try {
 							jsonObject = new JSONObject(responseInfo.result);
@@ -204,9 +208,9 @@ public class RecommondFragment extends Fragment {
 							if (jsonObject.getString("success").equals("true")) {
 								JSONArray resultArray = jsonObject
 										.getJSONArray("data");
-								// Checked when the response arrives, so it uses the counter's
-								// value at that moment.
-								if (page == 1) {
+								// Checked against the page this request asked for, whatever the
+								// counter holds when the response arrives.
+								if (_page == 1) {
 									adapter._listData.clear();
 								}
 								for (int i = 0; i < resultArray.length(); i++) {
@@ -219,7 +223,7 @@ public class RecommondFragment extends Fragment {
 								}
 
 								// An empty page marks the end of the data. The footer text is
-								// switched and stays switched until something sets it again.
+								// switched and stays switched until a refresh sets it back.
 								if (resultArray.length() == 0) {
 									textMore.setText("没有更多了");
 								}
@@ -234,9 +238,6 @@ public class RecommondFragment extends Fragment {
 
 					}
 				});
-		// Runs right after the request is queued, so the first-load indicator disappears before
-		// data arrives.
-		loading.setVisibility(View.GONE);
 
 	}
 
@@ -333,7 +334,7 @@ public class RecommondFragment extends Fragment {
 
 			holder.ivFace.setImageURI(Uri.parse("http://images.example/"
 					+ bean.getAvatar()));
-			// Birthdays must be yyyy-MM-dd. If parsing fails, tvInfo is not updated for this row.
+			// Birthdays must be yyyy-MM-dd. If parsing fails, tvInfo is cleared for this row.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			try {
 				Date date = sdf.parse(bean.getBirthday());
@@ -342,6 +343,7 @@ public class RecommondFragment extends Fragment {
 						+ bean.getTotal_fans());
 			} catch (ParseException e) {
 				e.printStackTrace();
+				holder.tvInfo.setText("");
 			}
 
 			return convertView;

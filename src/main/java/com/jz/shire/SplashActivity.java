@@ -205,6 +205,12 @@ public class SplashActivity extends BaseActivity {
         JPushInterface.onResume(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mhandler.removeCallbacksAndMessages(null);
+    }
+
 
     /***
      * 自动登录
@@ -249,7 +255,9 @@ public class SplashActivity extends BaseActivity {
                                         setLoginStatus(false);
                             }
                         } catch (JSONException e) {
-
+                            HttpUrl.sCookieStore = null;
+                            PreferenceUtil.getInstance(SplashActivity.this).
+                                    setLoginStatus(false);
                         }
                     }
 

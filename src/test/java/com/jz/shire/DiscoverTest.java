@@ -34,6 +34,8 @@ import entity.WorksBean;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import stubserver.Model;
 
@@ -122,6 +123,15 @@ public class DiscoverTest extends AppTest {
         ((TextView) login.findViewById(R.id.etPassword)).setText("pw");
         login.findViewById(R.id.btnMorph1).performClick();
         waitUntil("followed galleries", () -> String.join(",", rows(list(main, 3), R.id.tvName)).equals("丙 · 艺术馆,甲 · 艺术馆"));
+        // after a load-more at the end, another user logs in: the list starts again from page 1
+        dragAtEnd(list(main, 3));
+        Model.User other = user("13900000001", "pw", null);
+        follow(other, b);
+        Activity login2 = start(LoginActivity.class);
+        ((TextView) login2.findViewById(R.id.etPhone)).setText(other.mobile);
+        ((TextView) login2.findViewById(R.id.etPassword)).setText("pw");
+        login2.findViewById(R.id.btnMorph1).performClick();
+        waitUntil("the other user's galleries", () -> String.join(",", rows(list(main, 3), R.id.tvName)).equals("乙 · 艺术馆"));
     }
 
     @Test
@@ -200,6 +210,32 @@ public class DiscoverTest extends AppTest {
     }
 
     @Test
+    public void galleryVoicePlaysOnlyOnceDownloadedAndRetriesAFailedDownload() {
+        Model.User owner = user("13800000000", "pw", "星星");
+        Model.Work voiced = work(owner, "大象", true, true);
+        byte[] sound = server.model.files.remove(voiced.record);
+        File file = new File(Environment.getExternalStorageDirectory(), "shire/" + voiced.id + ".3gp");
+        List<Long> given = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            given.add(file.length());
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        MeseurmDetailsActivity a = details(owner);
+        RecyclerView pager = a.findViewById(R.id.viewpager);
+        pager.smoothScrollToPosition(1);
+        waitUntil("work 1", () -> text(a, R.id.tvCount).equals("1/1"));
+        android.widget.ImageView voice = pager.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ivVoice);
+        voice.performClick();
+        waitUntil("failed download leaves no file", () -> !file.exists());
+        assertTrue(given.isEmpty());
+        server.model.files.put(voiced.record, sound);
+        voice.performClick();
+        waitUntil("played", () -> !given.isEmpty());
+        assertEquals("[5]", given.toString());
+        assertTrue(((AnimationDrawable) voice.getDrawable()).isRunning());
+    }
+
+    @Test
     public void quickGridPraiseCommentOpenAndEmpty() {
         Model.User owner = gallery("星星", 2), me = user("13900000000", "pw", "空空");
         Model.Work first = server.model.worksOf(owner, true).get(0);
@@ -247,10 +283,16 @@ public class DiscoverTest extends AppTest {
 
         File file = new File(Environment.getExternalStorageDirectory(), "shire/" + voiced.id + ".3gp");
         assertFalse(file.exists());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<Long> given = new ArrayList<>(); // the file's length each time a player is given it
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> { given.add(file.length()); return new ShadowMediaPlayer.MediaInfo(1000, 0); });
         View voice = w.findViewById(R.id.ivVoice);
+        byte[] sound = server.model.files.remove(voiced.record);
         voice.performClick();
-        waitUntil("downloaded", () -> file.length() == 5);
+        waitUntil("failed download leaves no empty file", () -> !file.exists());
+        server.model.files.put(voiced.record, sound);
+        voice.performClick();
+        waitUntil("played", () -> !given.isEmpty());
+        assertEquals("[5]", given.toString());
         assertEquals("voice", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         assertTrue(((AnimationDrawable) ((android.widget.ImageView) voice).getDrawable()).isRunning());
         idleFor(1100);

@@ -151,6 +151,13 @@ public class MineTest extends AppTest {
         shadowOf(main).receiveResult(crop, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
         waitUntil("the cropped picture uploaded", () -> !me.avatar.equals(first) && me.avatar.equals(pref().getAvatar()));
+        String cropped = me.avatar;
+        album = pickAvatar(main, "从相册选择");
+        shadowOf(main.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg(400)));
+        shadowOf(main).receiveResult(album, Activity.RESULT_OK, new Intent().setData(uri));
+        crop = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtras(crop));
+        assertEquals(cropped, me.avatar);
     }
 
     @Test
@@ -269,6 +276,7 @@ public class MineTest extends AppTest {
         assertEquals(SysNotActivity.class, sys.getClass());
         assertEquals("欢迎来到艺术馆", text(sys, R.id.tvContent));
         assertEquals(notice.created_at, text(sys, R.id.tvTime));
+        assertEquals(null, row(lv2, 0)); // the emptied list keeps no row to tap until it reloads
 
         Activity third = start(MessageActivity.class);
         ListView lv3 = third.findViewById(R.id.lvMessage);

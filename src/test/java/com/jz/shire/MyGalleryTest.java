@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -133,9 +134,11 @@ public class MyGalleryTest extends AppTest {
         assertArrayEquals(voice, server.model.files.get(w.record));
 
         PublishActivity second = publishFromMain(main, "小船");
+        record(second, null);
         click(second, R.id.tvOk);
         waitUntil("second published", second::isFinishing);
         assertEquals("小船 大海", server.model.works.get(0).name + " " + server.model.works.get(1).name);
+        assertEquals("", server.model.works.get(0).record);
         waitUntil("both in my works", () -> texts(frag).contains("小船") && texts(frag).contains("大海"));
     }
 
@@ -176,7 +179,7 @@ public class MyGalleryTest extends AppTest {
     }
 
     @Test
-    public void editWorkFromMyWorksRemovesRecording() {
+    public void editWorkFromMyWorksRemovesRecording() throws Exception {
         Model.User u = user("13800000004", "pw1234", "月亮馆");
         Model.Work w = work(u, "雨天", true, true);
         Activity main = myWorks(u);
@@ -186,6 +189,18 @@ public class MyGalleryTest extends AppTest {
         assertEquals(PublishActivity.class, p.getClass());
         assertEquals("雨天的故事", text(p, R.id.etIntroduce));
         assertEquals(View.VISIBLE, p.findViewById(R.id.rlVoice).getVisibility());
+        File f = new File(Environment.getExternalStorageDirectory(), "shire/" + w.id + ".3gp");
+        List<Long> given = new ArrayList<>(); // the file's length each time a player is given it
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> { given.add(f.length()); return new ShadowMediaPlayer.MediaInfo(1000, 0); });
+        click(p, R.id.rlVoice);
+        waitUntil("played", () -> !given.isEmpty());
+        assertEquals("[5]", given.toString());
+        click(p, R.id.ivDelete);
+        record((PublishActivity) p, "new voice".getBytes());
+        File recorded = new File(Environment.getExternalStorageDirectory(), "audiorecord.3gp");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recorded.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        click(p, R.id.rlVoice);
+        assertEquals("[5]", given.toString()); // the new recording plays, not the old one
 
         type(p, R.id.etName, "雨后");
         click(p, R.id.ivDelete);
@@ -241,12 +256,21 @@ public class MyGalleryTest extends AppTest {
         waitUntil("all deleted", () -> frag.findViewById(R.id.layoutNoWorks).getVisibility() == View.VISIBLE);
         assertTrue(texts(row(-1)).contains("0幅作品"));
         assertTrue(server.model.works.isEmpty());
+
+        // the server forgot the session: one auto-login, then the list asks again
+        server.model.sessions.clear();
+        work(u, "新芽", true, false);
+        de.greenrobot.event.EventBus.getDefault().post("commond");
+        waitUntil("reloaded after the auto-login", () -> texts(row(0)).contains("新芽"));
+        assertEquals(1, server.model.sessions.size());
     }
 
     @Test
     public void myWorkPraisersCommentsAndVoice() throws Exception {
         Model.User u = user("13800000006", "pw1234", "云朵馆");
         Model.User fan = user("13800000007", "pw1234", "小明馆");
+        Model.Work w2 = work(u, "彩虹", true, true);
+        byte[] record2 = server.model.files.remove(w2.record);
         Model.Work w1 = work(u, "气球", true, true);
         Model.Work w = work(u, "风筝", true, true);
         Model.Vote v = new Model.Vote();
@@ -273,25 +297,32 @@ public class MyGalleryTest extends AppTest {
         assertEquals(CommentActivity.class, comments.getClass());
         waitUntil("comments", () -> texts(comments.getWindow().getDecorView()).contains("画得真好"));
 
-        File voice = voice(w), voice1 = voice(w1);
+        List<Long> played = new ArrayList<>();
+        File dir = new File(Environment.getExternalStorageDirectory(), "shire");
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            for (File f : dir.listFiles())
+                if (ds.equals(DataSource.toDataSource(f.getPath()))) played.add(f.length());
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
         ImageView icon = row(0).findViewById(R.id.ivVoice);
         row(0).findViewById(R.id.llVoice).performClick();
+        waitUntil("played once downloaded", () -> played.toString().equals("[5]"));
         assertTrue(((AnimationDrawable) icon.getDrawable()).isRunning());
-        waitUntil("downloaded", () -> voice.length() == 5);
         idleFor(1100);
         assertFalse(icon.getDrawable() instanceof AnimationDrawable);
 
         row(0).findViewById(R.id.llVoice).performClick();
         ImageView icon1 = row(1).findViewById(R.id.ivVoice);
         row(1).findViewById(R.id.llVoice).performClick();
+        waitUntil("second played once downloaded", () -> played.toString().equals("[5, 5, 5]"));
         assertTrue(((AnimationDrawable) icon1.getDrawable()).isRunning());
-        waitUntil("second downloaded", () -> voice1.length() == 5);
-    }
 
-    private static File voice(Model.Work w) {
-        File f = new File(Environment.getExternalStorageDirectory(), "shire/" + w.id + ".3gp");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        return f;
+        File voice2 = new File(dir, w2.id + ".3gp");
+        row(2).findViewById(R.id.llVoice).performClick();
+        waitUntil("failed download leaves no file", () -> !voice2.exists());
+        server.model.files.put(w2.record, record2);
+        row(2).findViewById(R.id.llVoice).performClick();
+        waitUntil("played after a new download", () -> played.toString().equals("[5, 5, 5, 5]"));
     }
 
     /** The main screen's publish entry, a photo from the camera and the title. */
@@ -305,11 +336,16 @@ public class MyGalleryTest extends AppTest {
         return p;
     }
 
+    /** Records a second of voice; without a voice, taps outside the panel instead of ending. */
     private void record(PublishActivity p, byte[] voice) throws Exception {
         click(p, R.id.llRecord);
         View pop = popup();
         pop.findViewById(R.id.btnBegin).performClick();
         waitUntil("a second recorded", () -> ((TextView) pop.findViewById(R.id.tvTime)).getText().toString().startsWith("00:01"));
+        if (voice == null) {
+            pop.findViewById(R.id.llPopu).performClick();
+            return;
+        }
         Files.write(new File(Environment.getExternalStorageDirectory(), "audiorecord.3gp").toPath(), voice);
         pop.findViewById(R.id.btnBegin).performClick();
     }
@@ -356,6 +392,29 @@ public class MyGalleryTest extends AppTest {
         assertEquals("false true false", c.shown + " " + b.shown + " " + a.shown);
         waitUntil("gallery follows", () -> !texts(scan.getWindow().getDecorView()).contains("苹果"));
         assertTrue(texts(scan.getWindow().getDecorView()).contains("香蕉"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void chooseWorksPagesAtTheBottomAndReloadsOnEvent() {
+        Model.User u = user("13800000011", "pw1234", "长廊馆");
+        for (int i = 0; i < 12; i++) work(u, "画" + i, false, false);
+        login(u);
+        MulUploadActivity m = start(MulUploadActivity.class);
+        AdapterView<?> grid = m.findViewById(R.id.staggerdGridView);
+        Runnable dragToEnd = () -> {
+            for (int y = 550; y >= -2000; y -= 50)
+                grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, y == 550 ? MotionEvent.ACTION_DOWN : y == -2000 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 300, y, 0));
+        };
+        waitUntil("page 1", () -> grid.getAdapter().getCount() == 10);
+        dragToEnd.run();
+        waitUntil("page 2 at the bottom", () -> grid.getAdapter().getCount() == 12);
+        work(u, "新画", false, false);
+        de.greenrobot.event.EventBus.getDefault().post("uploadSuccess");
+        waitUntil("reloaded from page 1", () -> grid.getAdapter().getCount() == 10 && "新画".equals(((entity.WorksBean) grid.getAdapter().getItem(0)).getName()));
+        dragToEnd.run();
+        waitUntil("page 2 again, no doubles", () -> grid.getAdapter().getCount() == 13 && java.util.stream.IntStream.range(0, 13)
+                .mapToObj(i -> ((entity.WorksBean) grid.getAdapter().getItem(i)).getName()).distinct().count() == 13);
     }
 
     @Test
