@@ -168,6 +168,7 @@ public class MulUploadActivity extends BaseActivity{
         RequestParams _params = new RequestParams();
         HttpUtils _http = new HttpUtils();
         _http.configCookieStore(HttpUrl.sCookieStore);
+        final int _page = page;
         _http.send(HttpRequest.HttpMethod.GET, "http://203.0.113.10/"
                 + "api/collections/list?page=" + page, _params, new RequestCallBack<String>() {
             @Override
@@ -182,7 +183,7 @@ public class MulUploadActivity extends BaseActivity{
                         getTitleActionBar().setTitle(resultObject.getJSONObject("user_info").getJSONObject("gallery").getString("name"));
                         // -----------------------获取json数组------------------------
                         JSONArray jsonArray = resultObject.getJSONArray("collections_list");
-                        if (page == 1) {
+                        if (_page == 1) {
                             adapter._listData.clear();
                             askedAt = 0;
                         }
