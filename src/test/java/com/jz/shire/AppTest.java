@@ -11,6 +11,9 @@ import application.KShireApplication;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubserver.Model;
 import stubserver.StubServer;
@@ -158,6 +162,16 @@ public abstract class AppTest {
         pref().setPassword(u.password);
         AutoLogin.autoLogin(org.robolectric.RuntimeEnvironment.getApplication());
         waitUntil("login", () -> pref().getLoginStatus());
+    }
+
+    /** The file's length each time a player is given a source (Robolectric's player reads no file). */
+    protected static List<Long> lengthsPlayed(File file) {
+        List<Long> given = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            given.add(file.length());
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        return given;
     }
 
     protected static String toast() {

@@ -34,7 +34,6 @@ import entity.WorksBean;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -42,7 +41,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubserver.Model;
 
@@ -127,10 +125,7 @@ public class DiscoverTest extends AppTest {
         dragAtEnd(list(main, 3));
         Model.User other = user("13900000001", "pw", null);
         follow(other, b);
-        Activity login2 = start(LoginActivity.class);
-        ((TextView) login2.findViewById(R.id.etPhone)).setText(other.mobile);
-        ((TextView) login2.findViewById(R.id.etPassword)).setText("pw");
-        login2.findViewById(R.id.btnMorph1).performClick();
+        login(other);
         waitUntil("the other user's galleries", () -> String.join(",", rows(list(main, 3), R.id.tvName)).equals("乙 · 艺术馆"));
     }
 
@@ -215,11 +210,7 @@ public class DiscoverTest extends AppTest {
         Model.Work voiced = work(owner, "大象", true, true);
         byte[] sound = server.model.files.remove(voiced.record);
         File file = new File(Environment.getExternalStorageDirectory(), "shire/" + voiced.id + ".3gp");
-        List<Long> given = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
-            given.add(file.length());
-            return new ShadowMediaPlayer.MediaInfo(1000, 0);
-        });
+        List<Long> given = lengthsPlayed(file);
         MeseurmDetailsActivity a = details(owner);
         RecyclerView pager = a.findViewById(R.id.viewpager);
         pager.smoothScrollToPosition(1);
@@ -283,8 +274,7 @@ public class DiscoverTest extends AppTest {
 
         File file = new File(Environment.getExternalStorageDirectory(), "shire/" + voiced.id + ".3gp");
         assertFalse(file.exists());
-        List<Long> given = new ArrayList<>(); // the file's length each time a player is given it
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> { given.add(file.length()); return new ShadowMediaPlayer.MediaInfo(1000, 0); });
+        List<Long> given = lengthsPlayed(file);
         View voice = w.findViewById(R.id.ivVoice);
         byte[] sound = server.model.files.remove(voiced.record);
         voice.performClick();

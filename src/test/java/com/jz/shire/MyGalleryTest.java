@@ -190,8 +190,7 @@ public class MyGalleryTest extends AppTest {
         assertEquals("雨天的故事", text(p, R.id.etIntroduce));
         assertEquals(View.VISIBLE, p.findViewById(R.id.rlVoice).getVisibility());
         File f = new File(Environment.getExternalStorageDirectory(), "shire/" + w.id + ".3gp");
-        List<Long> given = new ArrayList<>(); // the file's length each time a player is given it
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> { given.add(f.length()); return new ShadowMediaPlayer.MediaInfo(1000, 0); });
+        List<Long> given = lengthsPlayed(f);
         click(p, R.id.rlVoice);
         waitUntil("played", () -> !given.isEmpty());
         assertEquals("[5]", given.toString());
