@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -111,7 +112,7 @@ public class StubServer implements HttpHandler {
             Function<Request, Object> handler = routes.get(key);
             byte[] out;
             String type, log;
-            int status = 200;
+            int status = HttpURLConnection.HTTP_OK;
             synchronized (model) {
                 if (handler != null) {
                     Map<?, ?> answer = (Map<?, ?>) handler.apply(new Request(ex, key, model));
@@ -123,7 +124,7 @@ public class StubServer implements HttpHandler {
                     type = key.endsWith(".png") ? "image/png" : key.matches(".*\\.jpe?g(@.*)?") ? "image/jpeg" : "application/octet-stream";
                     log = out == null ? "404" : out.length + " bytes";
                     if (out == null) {
-                        status = 404;
+                        status = HttpURLConnection.HTTP_NOT_FOUND;
                         out = gson.toJson(fail("不存在")).getBytes(StandardCharsets.UTF_8);
                     }
                 }
@@ -136,7 +137,7 @@ public class StubServer implements HttpHandler {
             }
         } catch (RuntimeException | IOException e) {
             e.printStackTrace();
-            ex.sendResponseHeaders(500, -1);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_INTERNAL_ERROR, -1);
         } finally {
             ex.close();
         }

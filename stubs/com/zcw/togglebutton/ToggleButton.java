@@ -4,6 +4,7 @@ package com.zcw.togglebutton;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -55,7 +56,7 @@ public class ToggleButton extends View {
         float h = getHeight(), w = getWidth(), r = h / 2;
         paint.setColor(on ? 0xFF4CD964 : 0xFFCCCCCC);
         canvas.drawRoundRect(0, 0, w, h, r, r, paint);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         canvas.drawCircle(on ? w - r : r, r, r - 2, paint);
     }
 }

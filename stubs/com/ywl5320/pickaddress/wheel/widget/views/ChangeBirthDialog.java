@@ -29,9 +29,9 @@ public class ChangeBirthDialog extends Dialog {
         year.setOnValueChangedListener((p, o, n) -> fitDays());
         month.setOnValueChangedListener((p, o, n) -> fitDays());
         LinearLayout row = new LinearLayout(context);
-        row.addView(year, new LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(month, new LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(day, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(year, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        row.addView(month, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        row.addView(day, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         Button ok = new Button(context);
         ok.setText("确定");
         ok.setOnClickListener(v -> {
