@@ -1,6 +1,7 @@
 package com.jz.shire;
 
 import android.app.Activity;
+import android.content.Context;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -38,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1 (auto-login), 2-5, 18 and 19: account screens, settings and about pages. */
+/** Auto-login, account screens, settings and about pages. */
 public class AccountTest extends AppTest {
     private static final String PHONE = "13800000001";
 
@@ -282,7 +283,7 @@ public class AccountTest extends AppTest {
     }
 
     private Activity splash(String mobile, String password) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("first_pref", 0).edit().putBoolean("isFirstIn", false).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("first_pref", Context.MODE_PRIVATE).edit().putBoolean("isFirstIn", false).commit();
         pref().setMobile(mobile);
         pref().setPassword(password);
         return start(SplashActivity.class);

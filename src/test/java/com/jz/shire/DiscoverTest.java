@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6-10 and 21: the discover lists, a gallery, its quick grid, a work, comments and the share callbacks. */
+/** The discover lists, a gallery, its quick grid, a work, comments and the share callbacks. */
 public class DiscoverTest extends AppTest {
     private int seq;
 
@@ -101,7 +101,7 @@ public class DiscoverTest extends AppTest {
         // the user allows location when the main screen asks, and the device then has a fix
         assertEquals(android.Manifest.permission.ACCESS_FINE_LOCATION, org.robolectric.Shadows.shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         org.robolectric.Shadows.shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        main.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
+        main.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
         android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         fix.setLatitude(31.0);
         fix.setLongitude(121.4);

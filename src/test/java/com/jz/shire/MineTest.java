@@ -61,7 +61,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15, 16, 17 and 20: the mine tab and the screens it opens. */
+/** The mine tab and the screens it opens. */
 public class MineTest extends AppTest {
     private static final String ME = "13900000000", AT = "2024-03-05 09:00:00";
 
@@ -132,9 +132,9 @@ public class MineTest extends AppTest {
         MainActivity main = mine();
         Intent camera = pickAvatar(main, "拍照");
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        File te = new File(Environment.getExternalStorageDirectory(), "te.jpg");
-        te.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(te)) {
+        File photo = new File(Environment.getExternalStorageDirectory(), "te.jpg");
+        photo.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(photo)) {
             out.write(jpeg(120));
         }
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
@@ -257,7 +257,7 @@ public class MineTest extends AppTest {
         HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/admin/notify").openConnection(Proxy.NO_PROXY);
         post.setDoOutput(true);
         post.getOutputStream().write(("mobile=" + ME + "&message=" + URLEncoder.encode("欢迎来到艺术馆", "UTF-8")).getBytes());
-        assertEquals(200, post.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, post.getResponseCode());
         Model.Notice notice = server.model.notices.get(0);
 
         Activity first = start(MessageActivity.class);

@@ -54,11 +54,11 @@ import stubserver.Model;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11-14: create my gallery, publish or edit a work, my works, choose works for the gallery. */
+/** Create my gallery, publish or edit a work, my works, choose works for the gallery. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1600dp")
 public class MyGalleryTest extends AppTest {
-    private View frag;
+    private View worksView;
 
     @Test
     public void createGalleryFromMyWorks() {
@@ -139,14 +139,14 @@ public class MyGalleryTest extends AppTest {
         waitUntil("second published", second::isFinishing);
         assertEquals("小船 大海", server.model.works.get(0).name + " " + server.model.works.get(1).name);
         assertEquals("", server.model.works.get(0).record);
-        waitUntil("both in my works", () -> texts(frag).contains("小船") && texts(frag).contains("大海"));
+        waitUntil("both in my works", () -> texts(worksView).contains("小船") && texts(worksView).contains("大海"));
     }
 
     @Test
     public void withoutGalleryPublishedWorkStaysOutAndPuttingInAsksToCreate() throws Exception {
         Model.User u = user("13800000003", "pw1234", null);
         Activity main = myWorks(u);
-        assertEquals(View.VISIBLE, frag.findViewById(R.id.layoutNoWorks).getVisibility());
+        assertEquals(View.VISIBLE, worksView.findViewById(R.id.layoutNoWorks).getVisibility());
 
         PublishActivity p = start(PublishActivity.class);
         click(p, R.id.tvOk);
@@ -169,7 +169,7 @@ public class MyGalleryTest extends AppTest {
         Model.Picture pic = w.images.get(0);
         assertEquals("彩虹 false  300x200 42a5f5", w.name + " " + w.shown + " " + w.record + " " + pic.width + "x" + pic.height + " " + pic.preload_color);
 
-        waitUntil("my works refreshed", () -> frag.findViewById(R.id.layoutNoWorks).getVisibility() == View.GONE);
+        waitUntil("my works refreshed", () -> worksView.findViewById(R.id.layoutNoWorks).getVisibility() == View.GONE);
         row(0).findViewById(R.id.llOption).performClick();
         tap(popup(), "加入艺术馆");
         waitUntil("create dialog", () -> dialogSays("还未创建展馆"));
@@ -222,13 +222,13 @@ public class MyGalleryTest extends AppTest {
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.ivGuan).getVisibility());
 
         row(-1).findViewById(R.id.flScan).performClick();
-        assertEquals(View.GONE, frag.findViewById(R.id.swipe_container).getVisibility());
-        View grid = frag.findViewById(R.id.swipe_container2);
+        assertEquals(View.GONE, worksView.findViewById(R.id.swipe_container).getVisibility());
+        View grid = worksView.findViewById(R.id.swipe_container2);
         assertEquals(View.VISIBLE, grid.getVisibility());
         idleFor(100);
         assertTrue(texts(grid).contains("花朵"));
-        ((ViewGroup) frag.findViewById(R.id.staggerdGridView)).getChildAt(0).findViewById(R.id.flScan).performClick();
-        assertEquals(View.VISIBLE, frag.findViewById(R.id.swipe_container).getVisibility());
+        ((ViewGroup) worksView.findViewById(R.id.staggerdGridView)).getChildAt(0).findViewById(R.id.flScan).performClick();
+        assertEquals(View.VISIBLE, worksView.findViewById(R.id.swipe_container).getVisibility());
 
         row(1).findViewById(R.id.llOption).performClick();
         tap(popup(), "撤下艺术馆");
@@ -252,7 +252,7 @@ public class MyGalleryTest extends AppTest {
         row(0).findViewById(R.id.llOption).performClick();
         tap(popup(), "删除");
         positive();
-        waitUntil("all deleted", () -> frag.findViewById(R.id.layoutNoWorks).getVisibility() == View.VISIBLE);
+        waitUntil("all deleted", () -> worksView.findViewById(R.id.layoutNoWorks).getVisibility() == View.VISIBLE);
         assertTrue(texts(row(-1)).contains("0幅作品"));
         assertTrue(server.model.works.isEmpty());
 
@@ -270,7 +270,7 @@ public class MyGalleryTest extends AppTest {
         Model.User fan = user("13800000007", "pw1234", "小明馆");
         Model.Work w2 = work(u, "彩虹", true, true);
         byte[] record2 = server.model.files.remove(w2.record);
-        Model.Work w1 = work(u, "气球", true, true);
+        work(u, "气球", true, true);
         Model.Work w = work(u, "风筝", true, true);
         Model.Vote v = new Model.Vote();
         v.user = fan;
@@ -432,8 +432,8 @@ public class MyGalleryTest extends AppTest {
         click(main, R.id.tvMeseurm);
         waitUntil("my works", () -> {
             for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments())
-                if (f instanceof MeseurmFragment) frag = f.getView();
-            return frag != null && frag.findViewById(R.id.loading).getVisibility() == View.GONE;
+                if (f instanceof MeseurmFragment) worksView = f.getView();
+            return worksView != null && worksView.findViewById(R.id.loading).getVisibility() == View.GONE;
         });
         idleFor(100);
         return main;
@@ -442,7 +442,7 @@ public class MyGalleryTest extends AppTest {
     /** Row i of my works' list (-1 = its header). */
     private View row(int i) {
         idleFor(50);
-        ListView lv = frag.findViewById(R.id.lvMeseurm);
+        ListView lv = worksView.findViewById(R.id.lvMeseurm);
         return lv.getChildAt(i + 1 - lv.getFirstVisiblePosition());
     }
 

@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1, and the README's start command: the launcher as a user meets it, printed and saved as PNGs under target/. */
+/** The README's start command: the launcher as a user meets it, printed and saved as PNGs under target/. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartTest extends AppTest {
