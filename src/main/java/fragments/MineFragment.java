@@ -298,8 +298,7 @@ public class MineFragment extends BaseFragment implements ActionSheet.ActionShee
     // 保存裁剪之后的图片数据
     private String savePicToSdcard(Bitmap bitmap, String Imgpath) {
         if (bitmap != null) {
-            String saveDir = Imgpath;
-            File destFile = new File(saveDir);
+            File destFile = new File(Imgpath);
 
             try {
                 OutputStream os = new FileOutputStream(destFile);

@@ -324,7 +324,7 @@ public class AddMeseurmActivity extends BaseActivity {
                     if (jsonObject.getString("success").equals("true")) {
                         JSONObject resultObject = jsonObject.getJSONObject("data");
                         for (int i = 0; i < mProvinceList.size(); i++) {
-                            if (resultObject.has(mProvinceList.get(i).getProvinceid()) && resultObject.getJSONArray(mProvinceList.get(i).getProvinceid().toString()) != null) {
+                            if (resultObject.has(mProvinceList.get(i).getProvinceid()) && resultObject.getJSONArray(mProvinceList.get(i).getProvinceid()) != null) {
                                 JSONArray resultArray = jsonObject.getJSONObject("data").getJSONArray(mProvinceList.get(i).getProvinceid());
                                 CityBean[] cityBeans = new CityBean[resultArray.length()];
                                 for (int j = 0; j < resultArray.length(); j++) {

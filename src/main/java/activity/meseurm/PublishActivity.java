@@ -390,8 +390,7 @@ public class PublishActivity extends BaseActivity
                     btnBegin.setText("结束录音");
                     btnBegin.setSelected(true);
                     Animation anim = AnimationUtils.loadAnimation(PublishActivity.this, R.anim.rotate_anim);
-                    LinearInterpolator lir = new LinearInterpolator();
-                    anim.setInterpolator(lir);
+                    anim.setInterpolator(new LinearInterpolator());
                     ivDisk.startAnimation(anim);
                     startRecord();
                     timer.schedule(new TimerTask() {

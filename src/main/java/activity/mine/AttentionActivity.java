@@ -301,7 +301,7 @@ public class AttentionActivity extends BaseActivity {
 
         @Override
         public Object getItem(int position) {
-            return _listData == null ? null : (FansBean) _listData.get(position);
+            return _listData == null ? null : _listData.get(position);
         }
 
         @Override

@@ -151,7 +151,7 @@ public class AttentionFragment extends Fragment {
 
             Intent intent = new Intent(getActivity(), MeseurmDetailsActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("id", ((MeseurmBean) adapter._listData.get(position)).getUser_id());
+            bundle.putString("id", adapter._listData.get(position).getUser_id());
             intent.putExtras(bundle);
             intent.putExtra("gallery_id", adapter._listData.get(position).getGallery_id());
             startActivity(intent);
@@ -223,7 +223,7 @@ public class AttentionFragment extends Fragment {
 
         @Override
         public Object getItem(int position) {
-            return _listData == null ? null : (MeseurmBean) _listData.get(position);
+            return _listData == null ? null : _listData.get(position);
         }
 
         @Override

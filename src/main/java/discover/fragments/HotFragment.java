@@ -229,11 +229,11 @@ public class HotFragment extends Fragment {
             linearParams1.width = (KShireApplication.screenWidth - DensityUtil.dip2px(getActivity(), 30)) / 2;
             linearParams1.height = (linearParams1.width * 195) / 285;
             holder.iv2.setLayoutParams(linearParams1);
-            GenericDraweeHierarchy _hierarchy=(GenericDraweeHierarchy)holder.iv1.getHierarchy();
+            GenericDraweeHierarchy _hierarchy=holder.iv1.getHierarchy();
             if(bean.getIndex_collections()[0].getPreload_color().length()!=0){
                 _hierarchy.setPlaceholderImage(new ColorDrawable(Color.parseColor("#" + bean.getIndex_collections()[0].getPreload_color())));
             }
-            GenericDraweeHierarchy _hierarchy2=(GenericDraweeHierarchy)holder.iv2.getHierarchy();
+            GenericDraweeHierarchy _hierarchy2=holder.iv2.getHierarchy();
             if(bean.getIndex_collections()[1].getPreload_color().length()!=0){
                 _hierarchy2.setPlaceholderImage(new ColorDrawable(Color.parseColor("#" + bean.getIndex_collections()[1].getPreload_color())));
             }

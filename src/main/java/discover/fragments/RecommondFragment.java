@@ -313,7 +313,7 @@ public class RecommondFragment extends Fragment {
 					+ bean.getIndex_collections()[1].getImage().replaceAll(
 							"small_", "")
 					+ "@232h_375w_1e_1c"));
-			GenericDraweeHierarchy _hierarchy = (GenericDraweeHierarchy) holder.iv1
+			GenericDraweeHierarchy _hierarchy = holder.iv1
 					.getHierarchy();
 			// The preload colour is hex without the leading "#". An empty value skips the
 			// placeholder. A value Color.parseColor cannot read throws.
@@ -323,7 +323,7 @@ public class RecommondFragment extends Fragment {
 								+ bean.getIndex_collections()[0]
 										.getPreload_color())));
 			}
-			GenericDraweeHierarchy _hierarchy2 = (GenericDraweeHierarchy) holder.iv2
+			GenericDraweeHierarchy _hierarchy2 = holder.iv2
 					.getHierarchy();
 			if (bean.getIndex_collections()[1].getPreload_color().length() != 0) {
 				_hierarchy2.setPlaceholderImage(new ColorDrawable(Color
