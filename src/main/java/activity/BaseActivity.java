@@ -1,6 +1,7 @@
 package activity;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.app.FragmentActivity;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -81,13 +82,13 @@ public class BaseActivity extends FragmentActivity {
 
         TitleActionBar(Context context) {
             mBar = new RelativeLayout(context);
-            mBar.setBackgroundColor(0xFFFFFFFF);
+            mBar.setBackgroundColor(Color.WHITE);
             mBar.setVisibility(View.GONE);
-            mLeft = addText(context, R.id.titleBarLeft, RelativeLayout.ALIGN_PARENT_LEFT, 0xFF333333);
-            mTitle = addText(context, R.id.titleBarTitle, RelativeLayout.CENTER_IN_PARENT, 0xFF333333);
+            mLeft = addText(context, R.id.titleBarLeft, RelativeLayout.ALIGN_PARENT_LEFT, context.getResources().getColor(R.color.dark_black));
+            mTitle = addText(context, R.id.titleBarTitle, RelativeLayout.CENTER_IN_PARENT, context.getResources().getColor(R.color.dark_black));
             mLeft.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
             mTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-            mRight = addText(context, R.id.titleBarRight, RelativeLayout.ALIGN_PARENT_RIGHT, 0xFFFF5B42);
+            mRight = addText(context, R.id.titleBarRight, RelativeLayout.ALIGN_PARENT_RIGHT, context.getResources().getColor(R.color.red));
         }
 
         private TextView addText(Context context, int id, int rule, int color) {

@@ -413,7 +413,7 @@ public class MeseurmFragment extends BaseFragment implements ActionSheet.ActionS
         } else {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_UNSPECIFIED);
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, PHOTOZOOM);
         }
     }
 
@@ -488,7 +488,7 @@ public class MeseurmFragment extends BaseFragment implements ActionSheet.ActionS
             Log.d("cuowu", i + "----" + j);
             if (i > 400 && j > 300) {
                 Intent intent = new Intent("com.android.camera.action.CROP");
-                intent.setDataAndType(uri, "image/*");
+                intent.setDataAndType(uri, IMAGE_UNSPECIFIED);
                 intent.putExtra("crop", "true");
                 intent.putExtra("aspectX", 4);
                 intent.putExtra("aspectY", 3);

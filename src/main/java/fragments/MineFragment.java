@@ -330,7 +330,7 @@ public class MineFragment extends BaseFragment implements ActionSheet.ActionShee
                 uploadImage();
             } else {
                 Intent intent = new Intent("com.android.camera.action.CROP");
-                intent.setDataAndType(uri, "image/*");
+                intent.setDataAndType(uri, IMAGE_UNSPECIFIED);
                 intent.putExtra("crop", "true");
                 // 此处可以控制裁剪框的比例
                 intent.putExtra("aspectX", 1);

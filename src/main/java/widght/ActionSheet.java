@@ -3,6 +3,7 @@ package widght;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
@@ -14,6 +15,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.jz.shire.R;
 
 /**
  * 从底部弹出的一组按钮, 最下面是取消按钮
@@ -42,7 +45,7 @@ public class ActionSheet extends DialogFragment {
         String[] titles = args.getStringArray("titles");
         for (int i = 0; i < titles.length; i++) {
             final int index = i;
-            addButton(layout, titles[i], 0xFF333333, (int) density).setOnClickListener(new View.OnClickListener() {
+            addButton(layout, titles[i], getResources().getColor(R.color.dark_black), (int) density).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     isCancel = false;
@@ -52,7 +55,7 @@ public class ActionSheet extends DialogFragment {
                 }
             });
         }
-        addButton(layout, args.getString("cancel"), 0xFFFF5B42, (int) (8 * density)).setOnClickListener(new View.OnClickListener() {
+        addButton(layout, args.getString("cancel"), getResources().getColor(R.color.red), (int) (8 * density)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -64,7 +67,7 @@ public class ActionSheet extends DialogFragment {
         dialog.setContentView(layout);
         dialog.setCanceledOnTouchOutside(args.getBoolean("outside"));
         Window window = dialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setGravity(Gravity.BOTTOM);
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         return dialog;
@@ -78,7 +81,7 @@ public class ActionSheet extends DialogFragment {
         button.setGravity(Gravity.CENTER);
         StateListDrawable background = new StateListDrawable();
         background.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(0xFFDDDDDD));
-        background.addState(new int[]{}, new ColorDrawable(0xFFFFFFFF));
+        background.addState(new int[]{}, new ColorDrawable(Color.WHITE));
         button.setBackground(background);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 (int) (48 * getResources().getDisplayMetrics().density));

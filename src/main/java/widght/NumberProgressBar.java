@@ -6,6 +6,8 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.jz.shire.R;
+
 /**
  * 录音进度条: 已完成部分、百分比数字、未完成部分
  */
@@ -45,7 +47,7 @@ public class NumberProgressBar extends View {
         float centerY = getHeight() / 2f;
         float lineHeight = getResources().getDisplayMetrics().density * 2;
         float textStart = left + (right - left - textWidth - gap * 2) * mProgress / MAX + gap;
-        mPaint.setColor(0xFFFF5B42);
+        mPaint.setColor(getResources().getColor(R.color.red));
         if (mProgress > 0)
             canvas.drawRect(left, centerY - lineHeight / 2, textStart - gap, centerY + lineHeight / 2, mPaint);
         canvas.drawText(text, textStart, centerY - (mPaint.descent() + mPaint.ascent()) / 2, mPaint);

@@ -2,6 +2,7 @@ package activity.meseurm;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,8 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
+
+import com.jz.shire.R;
 
 import entity.CityBean;
 import entity.ProvinceBean;
@@ -65,7 +68,7 @@ public class ChangeAddressDialog extends Dialog {
                 dismiss();
             }
         });
-        addButton(context, buttons, "确定", 0xFFFF5B42).setOnClickListener(new View.OnClickListener() {
+        addButton(context, buttons, "确定", context.getResources().getColor(R.color.red)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mListener != null) {
@@ -78,12 +81,12 @@ public class ChangeAddressDialog extends Dialog {
         TextView title = new TextView(context);
         title.setText("选择城市");
         title.setTextSize(18);
-        title.setTextColor(0xFF333333);
+        title.setTextColor(context.getResources().getColor(R.color.dark_black));
         title.setGravity(Gravity.CENTER);
         title.setPadding(0, 30, 0, 10);
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setBackgroundColor(0xFFFFFFFF);
+        layout.setBackgroundColor(Color.WHITE);
         layout.addView(title);
         layout.addView(pickers);
         layout.addView(buttons);

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -103,7 +104,7 @@ public class SplashActivity extends BaseActivity {
                 .setSwipeBackEnable(false);
 
         _pref = PreferenceUtil.getInstance(this);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         bitmap = Tools.readBitMap(this, R.mipmap.splash);
         mIvSplash.setImageBitmap(bitmap);
