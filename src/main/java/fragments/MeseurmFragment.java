@@ -477,16 +477,16 @@ public class MeseurmFragment extends BaseFragment implements ActionSheet.ActionS
     private String tmpImage = Environment.getExternalStorageDirectory() + "/te.jpg";
 
     public void startPhotoZoom(Uri uri) {
-        int i, j;
+        int width, height;
         ContentResolver cr = getActivity().getContentResolver();
         try {
             InputStream in = cr.openInputStream(uri);
             Bitmap bmp1 = BitmapFactory.decodeStream(in);
             in.close();
-            i = bmp1.getWidth();
-            j = bmp1.getHeight();
-            Log.d("cuowu", i + "----" + j);
-            if (i > 400 && j > 300) {
+            width = bmp1.getWidth();
+            height = bmp1.getHeight();
+            Log.d("cuowu", width + "----" + height);
+            if (width > 400 && height > 300) {
                 Intent intent = new Intent("com.android.camera.action.CROP");
                 intent.setDataAndType(uri, IMAGE_UNSPECIFIED);
                 intent.putExtra("crop", "true");

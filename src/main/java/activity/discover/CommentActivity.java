@@ -300,8 +300,8 @@ public class CommentActivity extends BaseActivity{
                                     adapter._listData.clear();
                                 }
                                 for(int i=0,size=resultArray.length();i<size;i++){
-                                    JSONObject msObject=resultArray.getJSONObject(i);
-                                    CommentBean commentBean=new Gson().fromJson(msObject.toString(),CommentBean.class);
+                                    JSONObject commentObject=resultArray.getJSONObject(i);
+                                    CommentBean commentBean=new Gson().fromJson(commentObject.toString(),CommentBean.class);
                                     adapter._listData.add(commentBean);
                                 }
                                 //没有更多

@@ -56,7 +56,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FansActivity extends BaseActivity {
-    AttentionAdapter adapter;
+    FansAdapter adapter;
     @ViewInject(R.id.lvFans)
     private ListView lvFans;
     @ViewInject(R.id.swipe_container)
@@ -130,7 +130,7 @@ public class FansActivity extends BaseActivity {
         lvFans.addHeaderView(headerLayout);
         lvFans.addFooterView(footerLayout);
         mRefreshLayout.setChildView(lvFans);
-        adapter = new AttentionAdapter(this);
+        adapter = new FansAdapter(this);
         lvFans.setAdapter(adapter);
         // 设置进度条的颜色主题
         mRefreshLayout.setColorSchemeResources(R.color.red,
@@ -322,11 +322,11 @@ public class FansActivity extends BaseActivity {
 
     }
 
-    class AttentionAdapter extends BaseAdapter {
+    class FansAdapter extends BaseAdapter {
         public List<FansBean> _listData = new ArrayList<FansBean>();
         private LayoutInflater inflater;
 
-        public AttentionAdapter(Context c) {
+        public FansAdapter(Context c) {
             inflater = LayoutInflater.from(c);
         }
 

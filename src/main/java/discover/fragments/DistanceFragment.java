@@ -72,7 +72,7 @@ public class DistanceFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_hot, container, false);
         ViewUtils.inject(this, view);
         initView();
-        getHotList();
+        getNearList();
         return view;
     }
 
@@ -99,7 +99,7 @@ public class DistanceFragment extends Fragment {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         page = 1;
-                        getHotList();
+                        getNearList();
                         mRefreshLayout.setRefreshing(false);
                         textMore.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
@@ -125,7 +125,7 @@ public class DistanceFragment extends Fragment {
 
     @OnItemClick(R.id.listview)
     private void onItemClick(AdapterView<?> adapterView, View view,
-                             int position, long arg3) {
+                             int position, long id) {
         if (adapterView.getAdapter().getItem(position) != null) {
             Intent intent = new Intent(getActivity(), MeseurmDetailsActivity.class);
             Bundle bundle = new Bundle();
@@ -137,7 +137,7 @@ public class DistanceFragment extends Fragment {
         }
     }
 
-    private void getHotList() {
+    private void getNearList() {
         RequestParams _params = new RequestParams();
         _params.addBodyParameter("latitude", KShireApplication.mLat + "");
         _params.addBodyParameter("longitude", KShireApplication.mLng + "");

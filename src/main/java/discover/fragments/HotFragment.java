@@ -129,7 +129,7 @@ public class HotFragment extends Fragment {
 
     @OnItemClick(R.id.listview)
     private void onItemClick(AdapterView<?> adapterView, View view,
-                             int position, long arg3) {
+                             int position, long id) {
         if (adapterView.getAdapter().getItem(position) != null) {
             Intent intent = new Intent(getActivity(), MeseurmDetailsActivity.class);
             Bundle bundle = new Bundle();
