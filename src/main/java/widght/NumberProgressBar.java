@@ -15,6 +15,7 @@ public class NumberProgressBar extends View {
     private static final int MAX = 60;
     private int mProgress;
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final int mReachedColor;
 
     public NumberProgressBar(Context context) {
         this(context, null);
@@ -23,6 +24,7 @@ public class NumberProgressBar extends View {
     public NumberProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint.setTextSize(12 * getResources().getDisplayMetrics().scaledDensity);
+        mReachedColor = getResources().getColor(R.color.red);
     }
 
     public void incrementProgressBy(int by) {
@@ -47,7 +49,7 @@ public class NumberProgressBar extends View {
         float centerY = getHeight() / 2f;
         float lineHeight = getResources().getDisplayMetrics().density * 2;
         float textStart = left + (right - left - textWidth - gap * 2) * mProgress / MAX + gap;
-        mPaint.setColor(getResources().getColor(R.color.red));
+        mPaint.setColor(mReachedColor);
         if (mProgress > 0)
             canvas.drawRect(left, centerY - lineHeight / 2, textStart - gap, centerY + lineHeight / 2, mPaint);
         canvas.drawText(text, textStart, centerY - (mPaint.descent() + mPaint.ascent()) / 2, mPaint);
